@@ -1,0 +1,8 @@
+package se.ixriro.audio;
+
+/**
+ * Receives audio focus changes forwarded by {@link AudioFocusListenerAdapter}.
+ */
+public interface AudioFocusCallback {
+    void onFocusChange(int focusChange);
+}

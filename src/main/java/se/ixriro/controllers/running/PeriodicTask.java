@@ -1,0 +1,20 @@
+package se.ixriro.controllers.running;
+
+/**
+ * Calls the activity's subscribeSession, then posts itself to uiHandler again, repeating every ten
+ * seconds.
+ */
+final class PeriodicTask implements Runnable {
+	
+	final RunningActivity activity;
+	
+	PeriodicTask(RunningActivity activity) {
+		super();
+		this.activity = activity;
+	}
+	
+	public final void run() {
+		activity.subscribeSession();
+		activity.uiHandler.postDelayed(this, 10000);
+	}
+}

@@ -1,0 +1,49 @@
+/*
+ * Pauses music when a call rings or is answered and resumes it when the phone goes idle. stateCode
+ * on the activity holds the playback state seen when the call began. On idle, a stored 2 (playing)
+ * makes togglePlayPause resume the paused track, and stateCode is then refreshed.
+ */
+package se.ixriro.controllers.running;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+final class PhoneStateReceiver extends BroadcastReceiver {
+	
+	final RunningActivity activity;
+	
+	private PhoneStateReceiver(RunningActivity activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String intentState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+
+		// Playback state 2 means the music is playing.
+		if (TelephonyManager.EXTRA_STATE_IDLE.equals(intentState)) {
+			if (activity.stateCode == 2) {
+				activity.musicController.togglePlayPause();
+			}
+
+			activity.stateCode = activity.musicController.getPlaybackState();
+		} else if (TelephonyManager.EXTRA_STATE_RINGING.equals(intentState)) {
+			// The state is recorded before pausing; afterwards it would read 1, and the idle
+			// branch would not resume.
+			activity.stateCode = activity.musicController.getPlaybackState();
+
+			if (activity.stateCode == 2) {
+				activity.musicController.togglePlayPause();
+			}
+		} else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(intentState)) {
+			activity.stateCode = activity.musicController.getPlaybackState();
+
+			if (activity.stateCode == 2) {
+				activity.musicController.togglePlayPause();
+			}
+		}
+	}
+}

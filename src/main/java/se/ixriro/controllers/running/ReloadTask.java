@@ -1,0 +1,18 @@
+package se.ixriro.controllers.running;
+
+/**
+ * When run, asks the activity to reload its map overlays.
+ */
+final class ReloadTask implements Runnable {
+	
+	final RunningActivity activity;
+	
+	ReloadTask(RunningActivity activity) {
+		super();
+		this.activity = activity;
+	}
+	
+	public final void run() {
+		activity.reloadOverlays();
+	}
+}

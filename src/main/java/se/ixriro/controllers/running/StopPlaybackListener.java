@@ -1,0 +1,20 @@
+package se.ixriro.controllers.running;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button click on the dialog calls stop on the activity's storageService.
+ */
+final class StopPlaybackListener implements DialogInterface.OnClickListener {
+	
+	final RunningActivity activity;
+	
+	StopPlaybackListener(RunningActivity activity) {
+		super();
+		this.activity = activity;
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+		activity.storageService.stop();
+	}
+}

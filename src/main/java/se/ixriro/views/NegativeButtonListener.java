@@ -1,0 +1,52 @@
+/*
+ * Handles the negative button: it reports the click to the owner's clickListener with 1 as the
+ * which value, then starts the owner's hide animation, at whose end the dialog closes.
+ */
+package se.ixriro.views;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * {@code OnClickListener} for the negative button.
+ */
+final class NegativeButtonListener
+    implements View.OnClickListener {
+
+    /**
+    * The {@code TransitionDialog} owner.
+    */
+    private final TransitionDialog owner;
+    
+    /**
+     * The {@link Dialog} to act on.
+     */
+    final Dialog dialog;
+    
+    /**
+     * Constructor.
+     * @param p_owner
+     *            the owner
+     * @param p_dialog
+     *            the dialog to act on
+     */
+    NegativeButtonListener(
+        final TransitionDialog p_owner,
+        final Dialog p_dialog) {
+
+        this.owner = p_owner;
+        this.dialog = p_dialog;
+    }
+    
+    @Override
+    public final void onClick(
+            final View p_view) {
+        // The listener runs before hide, while the dialog is still showing; without a listener the
+        // button only closes the dialog.
+        if (this.owner.clickListener != null) {
+            this.owner.clickListener.onClick(this.dialog,
+                    1);
+        }
+        this.owner.hide();
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Common contract for objects that build a view for an activity inside a given parent.
+ */
+package se.ixriro.views2;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+public interface ViewFactory
+{
+  View createView(Activity activity, ViewGroup parent);
+}

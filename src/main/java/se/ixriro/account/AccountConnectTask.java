@@ -1,5 +1,6 @@
 /*
- * Background task that AccountActivity starts with the username and password. Its result is
+ * Background task that AccountActivity starts with the username and password; it signs the
+ * current account in with them and saves it to the preferences on success. Its result is
  * treated as an AccountService; when that account is logged in, the activity shows the account
  * info and UploadService is started with ACTION_UPLOAD.
  */
@@ -7,6 +8,7 @@ package se.ixriro.account;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import se.ixriro.service.UploadService;
@@ -25,8 +27,13 @@ extends AsyncTask
 
 	protected final Object doInBackground(Object[] params)
 	{
-
-		return null;
+		AccountService account = AccountRegistry.getCurrent();
+		if (account.authorize((String)params[0], (String)params[1]))
+		{
+			SharedPreferences.Editor editor = context.getSharedPreferences("ixriro", Context.MODE_PRIVATE).edit();
+			AccountRegistry.saveToPreferences(editor);
+		}
+		return account;
 	}
 
 	protected final void onPostExecute(Object result)

@@ -25,6 +25,8 @@ public abstract interface AccountService
   
   public abstract boolean authorize(String authCode);
   
+  public abstract boolean authorize(String username, String password);
+  
   public abstract boolean isLoggedIn();
   
   public abstract boolean clearCredentials(SharedPreferences.Editor editor);

@@ -45,9 +45,9 @@ import se.ixriro.gpx.TrackExporter;
 public final class DailymileAccount
   implements AccountService
 {
-	public static final Uri BASE_URI = Uri.parse("https://api.dailymile.com");
-  public final static Uri AUTHORIZE_URI = Uri.parse("https://api.dailymile.com/oauth/authorize");
-  public final static Uri TOKEN_URI = Uri.parse("https://api.dailymile.com/oauth/token");
+	public static final Uri BASE_URI = Uri.parse(System.getProperty("ixriro.host.api.dailymile.com", "https://api.dailymile.com"));
+  public final static Uri AUTHORIZE_URI = Uri.parse(System.getProperty("ixriro.host.api.dailymile.com", "https://api.dailymile.com") + "/oauth/authorize");
+  public final static Uri TOKEN_URI = Uri.parse(System.getProperty("ixriro.host.api.dailymile.com", "https://api.dailymile.com") + "/oauth/token");
   /**
    * Sent both in the authorize URI and again in the token exchange, where the OAuth 2
    * authorization-code flow requires the same value.
@@ -81,7 +81,7 @@ public final class DailymileAccount
 	      cursor.close();
 	      
 	      ByteArrayOutputStream gpxStream = new ByteArrayOutputStream();
-	      TrackExporter.create(context, workoutUri, ExportFormat.GPX).writeTo(gpxStream);
+	      TrackExporter.create(context, workoutUri, ExportFormat.GPX).export(gpxStream);
 	      
 	      // The whole GPX document is buffered in memory, so input.available() gives the exact
 	      // content length for the InputStreamEntity.
@@ -123,6 +123,7 @@ public final class DailymileAccount
 	        else
 	        {
 	          Log.e("Ixriro", "Request status code error: " + response.getStatusLine().getReasonPhrase());
+	          if (response.getEntity() != null) response.getEntity().consumeContent();
 	          success = false;
 	        }
 	      }
@@ -239,6 +240,7 @@ public final class DailymileAccount
 	    else
 	    {
 	      Log.e("Ixriro", "Request status code error: " + response.getStatusLine().getReasonPhrase());
+	      if (response.getEntity() != null) response.getEntity().consumeContent();
 	    }
 	  }
 	  catch (Exception e)
@@ -304,6 +306,7 @@ public final class DailymileAccount
 			else
 			{
 				Log.e("Ixriro", "Request status code error: " + response.getStatusLine().getReasonPhrase());
+				if (response.getEntity() != null) response.getEntity().consumeContent();
 			}
 		}
 		catch (Exception e)
@@ -382,6 +385,20 @@ public final class DailymileAccount
 	  		"YOUR_DAILYMILE_CLIENT_SECRET", 
 	  		authCode, 
 	  		REDIRECT_URI.toString());
+	  if (this.isLoggedIn()) {
+	  	this.fetchProfile();
+	  }
+	  return accessToken != null;
+	}
+	
+	public final boolean authorize(String username, String password)
+	{
+	  accessToken = OAuthUtils.requestPasswordToken(getHttpClient(), 
+	  		TOKEN_URI.toString(), 
+	  		"YOUR_DAILYMILE_CLIENT_ID", 
+	  		"YOUR_DAILYMILE_CLIENT_SECRET", 
+	  		username, 
+	  		password);
 	  if (this.isLoggedIn()) {
 	  	this.fetchProfile();
 	  }

@@ -1,8 +1,9 @@
 /*
  * Helpers for the OAuth 2 authorization-code flow. buildAuthorizeUri makes the browser URI the
  * user is sent to. requestAccessToken later posts the returned code to the token endpoint and
- * extracts access_token from the JSON reply. Both are stateless; the caller supplies the client
- * id, secret, redirect URI and HttpClient.
+ * extracts access_token from the JSON reply; requestPasswordToken does the same with OAuth 2's
+ * password grant. All are stateless; the caller supplies the client id, secret, redirect URI and
+ * HttpClient.
  */
 package se.ixriro.account;
 
@@ -38,18 +39,33 @@ public final class OAuthUtils
   
   public static String requestAccessToken(HttpClient httpClient, String url, String clientId, String clientSecret, String authCode, String redirectUriString)
   {
+    // Form fields for the token exchange; redirect_uri must be the same string that was used in
+    // the authorize URI.
+    List<NameValuePair> entity = new ArrayList<NameValuePair>(5);
+    entity.add(new BasicNameValuePair("grant_type", "authorization_code"));
+    entity.add(new BasicNameValuePair("code", authCode));
+    entity.add(new BasicNameValuePair("client_id", clientId));
+    entity.add(new BasicNameValuePair("client_secret", clientSecret));
+    entity.add(new BasicNameValuePair("redirect_uri", redirectUriString));
+    return requestToken(httpClient, url, entity);
+  }
+  
+  public static String requestPasswordToken(HttpClient httpClient, String url, String clientId, String clientSecret, String username, String password)
+  {
+    List<NameValuePair> entity = new ArrayList<NameValuePair>(5);
+    entity.add(new BasicNameValuePair("grant_type", "password"));
+    entity.add(new BasicNameValuePair("username", username));
+    entity.add(new BasicNameValuePair("password", password));
+    entity.add(new BasicNameValuePair("client_id", clientId));
+    entity.add(new BasicNameValuePair("client_secret", clientSecret));
+    return requestToken(httpClient, url, entity);
+  }
+  
+  private static String requestToken(HttpClient httpClient, String url, List<NameValuePair> entity)
+  {
     String accessToken = null;
     try
     {
-      // Form fields for the token exchange; redirect_uri must be the same string that was used in
-      // the authorize URI.
-      List<NameValuePair> entity = new ArrayList<NameValuePair>(5);
-      entity.add(new BasicNameValuePair("grant_type", "authorization_code"));
-      entity.add(new BasicNameValuePair("code", authCode));
-      entity.add(new BasicNameValuePair("client_id", clientId));
-      entity.add(new BasicNameValuePair("client_secret", clientSecret));
-      entity.add(new BasicNameValuePair("redirect_uri", redirectUriString));
-      
       HttpPost httpPost = new HttpPost(url);
       httpPost.setHeader("Accept", "application/json");
       httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -86,6 +102,7 @@ public final class OAuthUtils
       else
       {
         Log.e("Ixriro", "Request status code error: " + response.getStatusLine().getReasonPhrase());
+        if (response.getEntity() != null) response.getEntity().consumeContent();
       }
     }
     catch (Exception e)

@@ -31,13 +31,13 @@ import org.json.JSONTokener;
  */
 public final class RunkeeperAccount implements AccountService {
 	/** URI for uploading activities to runkeeper.com */
-	public static final Uri API_URI = Uri.parse("http://api.runkeeper.com");
+	public static final Uri API_URI = Uri.parse(System.getProperty("ixriro.host.api.runkeeper.com", "http://api.runkeeper.com"));
 
 	/** The authorization page; where the user grants access to this application */
-    public static final Uri AUTHORIZE_URI = Uri.parse("https://runkeeper.com/apps/authorize");
+    public static final Uri AUTHORIZE_URI = Uri.parse(System.getProperty("ixriro.host.runkeeper.com", "https://runkeeper.com") + "/apps/authorize");
 
     /** API endpoint for exchanging the auth code for an access token */
-    public static final Uri TOKEN_URI = Uri.parse("https://runkeeper.com/apps/token");
+    public static final Uri TOKEN_URI = Uri.parse(System.getProperty("ixriro.host.runkeeper.com", "https://runkeeper.com") + "/apps/token");
 
     /** Redirect URI; where runkeeper.com redirects after the user has authorized access */
     public static final Uri REDIRECT_URI = Uri.parse("x-ixriro://oauth/runkeeper");
@@ -184,6 +184,23 @@ public final class RunkeeperAccount implements AccountService {
 	 *
 	 */
 	@Override
+	public boolean authorize(String username, String password) {
+		accessToken = OAuthUtils.requestPasswordToken(
+				getHttpClient(), TOKEN_URI.toString(), "YOUR_RUNKEEPER_CLIENT_ID",
+				"YOUR_RUNKEEPER_CLIENT_SECRET", username, password);
+
+		if (isLoggedIn()) {
+			fetchProfile();
+		}
+
+		return accessToken != null;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 *
+	 */
+	@Override
 	public boolean isLoggedIn() {
 		return accessToken != null;
 	}
@@ -268,6 +285,7 @@ public final class RunkeeperAccount implements AccountService {
 
 			if (response.getStatusLine().getStatusCode() != 201) {
 				Log.e("Ixriro", "Request status code error: " + response.getStatusLine().getReasonPhrase());
+				if (response.getEntity() != null) response.getEntity().consumeContent();
 			} else {
 				HttpEntity httpEntity = response.getEntity();
 
@@ -342,6 +360,7 @@ public final class RunkeeperAccount implements AccountService {
 
 			if (response.getStatusLine().getStatusCode() != 200) {
 				Log.e("Ixriro", "Request status code error: " + response.getStatusLine().getReasonPhrase());
+				if (response.getEntity() != null) response.getEntity().consumeContent();
 			} else {
 				HttpEntity httpEntity = response.getEntity();
 

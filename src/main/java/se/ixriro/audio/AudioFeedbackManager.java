@@ -76,16 +76,16 @@ public final class AudioFeedbackManager {
         hours = duration / 3600;
         minutes = (duration % 3600) / 60;
         seconds = duration % 60;
-        paceMin = (int)(60 * (pace / AppEdition.get(context).getDistanceFactor())) / 60;
-        paceSec = (int)(60 * (pace / AppEdition.get(context).getDistanceFactor())) % 60;
+        paceMin = (int)(60 * (pace / AppEdition.getInstance(context).getDistanceFactor())) / 60;
+        paceSec = (int)(60 * (pace / AppEdition.getInstance(context).getDistanceFactor())) % 60;
 
         /* Flush the queue with an empty utterance */
         tts.speak("", TextToSpeech.QUEUE_FLUSH, params);
 
         if (distance > 0) {
             tts.speak(context.getString(R.string.audio_feedback_distance,
-                numberFormat.format((distance * AppEdition.get(context).getDistanceFactor()) / 1000f),
-                context.getString(AppEdition.get(context).getDistanceUnitRes())),
+                numberFormat.format((distance * AppEdition.getInstance(context).getDistanceFactor()) / 1000f),
+                context.getString(AppEdition.getInstance(context).getDistanceUnitResId())),
                 TextToSpeech.QUEUE_ADD, params);
         }
 
@@ -106,7 +106,7 @@ public final class AudioFeedbackManager {
             tts.speak(context.getString(R.string.audio_feedback_pace,
                 context.getResources().getQuantityString(R.plurals.audio_feedback_minutes, paceMin, paceMin),
                 context.getResources().getQuantityString(R.plurals.audio_feedback_seconds, paceSec, paceSec),
-                context.getString(AppEdition.get(context).getPaceUnitRes())),
+                context.getString(AppEdition.getInstance(context).getPaceUnitResId())),
                 TextToSpeech.QUEUE_ADD, params);
         }
 

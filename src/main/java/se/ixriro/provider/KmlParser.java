@@ -73,6 +73,8 @@ public final class KmlParser extends DefaultHandler {
 
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// the handler matches element local names, which only a namespace-aware parser reports
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader reader = parser.getXMLReader();
 			// do not resolve external entities

@@ -132,6 +132,7 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 		View selectable = inflater.inflate(R.layout.list_header_selected, list, false);
 		// The "no playlist" row is a selectable header with no data object. Header rows report
 		// item id -1, which onItemClick reads as "no playlist".
+		final int selectablePosition = list.getHeaderViewsCount();
 		list.addHeaderView(selectable, null, true);
 		
 		// With no playlists, a message row is added after it, and the selectable header takes the
@@ -156,10 +157,9 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 		SharedPreferences settings = getSharedPreferences("ixriro", 0);
 		
 		String playlistUri = settings.getString("music_playlist_uri", null);
-		// With no stored playlist, the header at position headerCount - 1 is checked.
+		// With no stored playlist, the "no playlist" row is checked.
 		if (playlistUri == null) {
-			final int headerCount = list.getHeaderViewsCount();
-			list.setItemChecked(headerCount-1, true);
+			list.setItemChecked(selectablePosition, true);
 		} else {
 			// The numeric id at the end of the stored URI is matched against each position's item
 			// id. For example, a URI ending in /7 checks the row whose playlist _ID is 7. Header

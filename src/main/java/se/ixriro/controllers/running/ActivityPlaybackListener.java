@@ -1,5 +1,5 @@
 /*
- * Forwards each unlock event to the running activity's togglePlayback.
+ * Forwards each unlock event to the running activity, which unlocks.
  */
 package se.ixriro.controllers.running;
 
@@ -13,6 +13,6 @@ final class ActivityPlaybackListener implements UnlockListener {
 	}
 
 	public final void onUnlocked() {
-		activity.togglePlayback();
+		activity.setLocked(false);
 	}
 }

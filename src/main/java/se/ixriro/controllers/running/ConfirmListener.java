@@ -3,8 +3,8 @@ package se.ixriro.controllers.running;
 import android.content.DialogInterface;
 
 /**
- * On a button click, marks the run active before calling combine, so combine already sees the flag
- * set.
+ * On a button click, marks the run active before calling startWorkout, so startWorkout already
+ * sees the flag set.
  */
 final class ConfirmListener implements DialogInterface.OnClickListener {
 	
@@ -17,6 +17,6 @@ final class ConfirmListener implements DialogInterface.OnClickListener {
 
 	public final void onClick(DialogInterface dialog, int which) {
 		activity.active = true;
-		activity.combine();
+		activity.startWorkout();
 	}
 }

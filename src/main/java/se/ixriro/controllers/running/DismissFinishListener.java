@@ -18,7 +18,7 @@ final class DismissFinishListener implements DialogInterface.OnDismissListener {
 	}
 
 	public final void onDismiss(DialogInterface dialog) {
-		activity.persistSession();
+		activity.stopWorkout();
 
 		Intent i = new Intent();
 		i.setData(activity.sessionUri);

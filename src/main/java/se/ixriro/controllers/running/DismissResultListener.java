@@ -19,7 +19,7 @@ final class DismissResultListener implements DialogInterface.OnDismissListener {
 
 	public final void onDismiss(DialogInterface dialog) {
 		if (!activity.active) {
-			activity.persistSession();
+			activity.stopWorkout();
 
 			Intent i = new Intent();
 			i.setData(activity.sessionUri);

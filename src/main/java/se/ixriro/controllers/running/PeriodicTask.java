@@ -1,7 +1,7 @@
 package se.ixriro.controllers.running;
 
 /**
- * Calls the activity's subscribeSession, then posts itself to uiHandler again, repeating every ten
+ * Calls the activity's updateRoute, then posts itself to uiHandler again, repeating every ten
  * seconds.
  */
 final class PeriodicTask implements Runnable {
@@ -14,7 +14,7 @@ final class PeriodicTask implements Runnable {
 	}
 	
 	public final void run() {
-		activity.subscribeSession();
+		activity.updateRoute();
 		activity.uiHandler.postDelayed(this, 10000);
 	}
 }

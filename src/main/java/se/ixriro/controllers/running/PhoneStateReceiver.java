@@ -14,7 +14,7 @@ final class PhoneStateReceiver extends BroadcastReceiver {
 	
 	final RunningActivity activity;
 	
-	private PhoneStateReceiver(RunningActivity activity) {
+	PhoneStateReceiver(RunningActivity activity) {
 		super();
 		this.activity = activity;
 	}

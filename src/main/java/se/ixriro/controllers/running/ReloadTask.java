@@ -1,7 +1,7 @@
 package se.ixriro.controllers.running;
 
 /**
- * When run, asks the activity to reload its map overlays.
+ * When run, asks the activity to show the GPS help link.
  */
 final class ReloadTask implements Runnable {
 	
@@ -13,6 +13,6 @@ final class ReloadTask implements Runnable {
 	}
 	
 	public final void run() {
-		activity.reloadOverlays();
+		activity.showGpsInfo();
 	}
 }

@@ -115,7 +115,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
     Animation showAnimation;
     Animation hideAnimation;
     /**
-     * Set by startWorkout from createSession; updateRoute appends "locations" to it, so it must be
+     * Set by startWorkout from createWorkout; updateRoute appends "locations" to it, so it must be
      * set before any route update.
      */
     Uri sessionUri;
@@ -310,9 +310,9 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
             // image view is looked up and loaded asynchronously.
             showDialog(1);
             new DrawableLoadTask(this, (ImageView) currentDialog
-                    .findViewById(R.id.landscape_orientation_img)).execute(
+                    .findViewById(R.id.landscape_orientation_img)).execute(new Integer[] {
                     R.drawable.maskable_background,
-                    R.drawable.maskable_cross_orientation);
+                    R.drawable.maskable_cross_orientation});
         }
         // If setting the panel background throws any exception, the panel is left with no
         // background instead of failing onCreate.
@@ -784,7 +784,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
         }
         Ixriro.getAnalytics(this).trackPageView("/running/" + modeName);
         // The session is created before start so that sessionUri is ready when updateRoute runs.
-        sessionUri = storageService.createSession(mode);
+        sessionUri = storageService.createWorkout(mode);
         storageService.start();
         startMusicPlayback();
     }

@@ -3,7 +3,7 @@ package se.ixriro.controllers.running;
 import android.widget.CompoundButton;
 
 /**
- * Passes every checked-state change of the button straight to the activity's toggleShuffle, with
+ * Passes every checked-state change of the button straight to the activity's setSprinting, with
  * true when it is checked.
  */
 final class ShuffleToggleListener implements CompoundButton.OnCheckedChangeListener {
@@ -17,6 +17,6 @@ final class ShuffleToggleListener implements CompoundButton.OnCheckedChangeListe
 
 	public final void onCheckedChanged(CompoundButton buttonView,
 			boolean isChecked) {
-		activity.toggleShuffle(isChecked);
+		activity.setSprinting(isChecked);
 	}
 }

@@ -3,7 +3,8 @@ package se.ixriro.controllers.running;
 import android.content.DialogInterface;
 
 /**
- * Any button click on the dialog calls stop on the activity's storageService.
+ * Any button click on the dialog resumes the activity's storageService; cancelling the dialog
+ * finishes the run instead.
  */
 final class StopPlaybackListener implements DialogInterface.OnClickListener {
 	
@@ -15,6 +16,6 @@ final class StopPlaybackListener implements DialogInterface.OnClickListener {
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.storageService.stop();
+		activity.storageService.resume();
 	}
 }

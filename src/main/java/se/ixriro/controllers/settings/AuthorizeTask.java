@@ -43,7 +43,7 @@ final class AuthorizeTask extends AsyncTask<String, Void, Boolean> {
             final SharedPreferences settings = activity.getSharedPreferences("ixriro", //$NON-NLS-1$
                     Context.MODE_PRIVATE);
             final SharedPreferences.Editor prefsEditor = settings.edit();
-            AccountRegistry.savePreferences(prefsEditor);
+            AccountRegistry.saveToPreferences(prefsEditor);
             isAuthenticated = true;
         }
         return isAuthenticated;

@@ -103,7 +103,7 @@ public class SettingsActivity extends TransitionActivity implements OnClickListe
     final void refreshAccountView() {
         // When AppEdition reports account features disabled, both profile panels are hidden and no
         // login or logout listener is attached.
-        AppEdition.prepare(this);
+        AppEdition.getInstance(this);
         if (!AppEdition.isEnabled(this)) {
             findViewById(R.id.profileInstructions).setVisibility(View.GONE);
             findViewById(R.id.profileDetails).setVisibility(View.GONE);

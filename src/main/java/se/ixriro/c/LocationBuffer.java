@@ -1,0 +1,7 @@
+/*
+ * Placeholder that RouteExporter constructs and never uses.
+ */
+package se.ixriro.c;
+
+public final class LocationBuffer {
+}

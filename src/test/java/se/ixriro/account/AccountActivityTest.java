@@ -1,0 +1,74 @@
+package se.ixriro.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.ixriro.R;
+import se.ixriro.TestSupport;
+import se.ixriro.service.UploadService;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountActivityTest extends TestSupport {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        ServiceFixture.stub();
+    }
+
+    private AccountActivity open(boolean edit) {
+        Intent intent = new Intent(context, AccountActivity.class);
+        if (edit) {
+            intent.putExtra("edit", true);
+        }
+        return Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void connectsWithUsernameAndPassword() {
+        AccountRegistry.selectByType("dailymile");
+        AccountActivity activity = open(false);
+        View connect = activity.findViewById(R.id.connectCreateButton);
+        assertFalse(connect.isEnabled());
+        ((EditText) activity.findViewById(R.id.username)).setText("jane");
+        assertFalse(connect.isEnabled());
+        ((EditText) activity.findViewById(R.id.password)).setText("secret");
+        assertTrue(connect.isEnabled());
+
+        connect.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(AccountRegistry.getCurrent().isLoggedIn());
+        assertEquals("dailymile", context.getSharedPreferences("ixriro", 0).getString("account_type", null));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.accountinfo).getVisibility());
+        assertEquals("ixriro.se/jane", ((TextView) activity.findViewById(R.id.accountprofile)).getText().toString());
+        assertEquals(UploadService.ACTION_UPLOAD, shadowOf(activity).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void editModeKeepsTheFormOfALoggedInAccount() throws Exception {
+        ServiceFixture.loggedIn("runkeeper", "jane");
+        AccountActivity edit = open(true);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.accountconnectform).getVisibility());
+        assertEquals(View.GONE, edit.findViewById(R.id.accountinfo).getVisibility());
+        AccountActivity view = open(false);
+        assertEquals(View.GONE, view.findViewById(R.id.accountconnectform).getVisibility());
+        assertEquals("ixriro.se/jane", ((TextView) view.findViewById(R.id.accountprofile)).getText().toString());
+    }
+}

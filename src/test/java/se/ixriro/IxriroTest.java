@@ -11,17 +11,13 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.ViewGroup;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.ixriro.account.AccountRegistry;
 import se.ixriro.controllers.results.ResultsActivity;
@@ -36,19 +32,10 @@ import se.ixriro.provider.WorkoutContentProvider;
 public class IxriroTest extends TestSupport {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("ixriro", 0);
-    private final PausedExecutorService background = new PausedExecutorService();
 
-    @Before
-    public void holdBackgroundTasks() {
-        ShadowPausedAsyncTask.overrideExecutor(background);
-    }
-
-    /** Starts Ixriro and waits until its ImportSamplesTask has run. */
+    /** Starts Ixriro; its ImportSamplesTask runs inline (TestSupport). */
     private Ixriro start() {
-        Ixriro ixriro = Robolectric.buildActivity(Ixriro.class).setup().get();
-        background.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ixriro;
+        return Robolectric.buildActivity(Ixriro.class).setup().get();
     }
 
     private Cursor workouts() {

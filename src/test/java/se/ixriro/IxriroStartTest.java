@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The start: launches Ixriro, prints what its first screen holds and saves a screenshot under target/. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IxriroStartTest extends TestSupport {
     @Test
     public void firstScreenShowsTheTabBar() throws Exception {

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import se.ixriro.Ixriro;
@@ -39,7 +38,6 @@ import se.ixriro.facebook.LoginActivity;
 import se.ixriro.provider.WorkoutContentProvider;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResultsActivityTest extends TestSupport {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ixriro", 0);
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

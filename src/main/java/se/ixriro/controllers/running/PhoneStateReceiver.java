@@ -1,6 +1,7 @@
 /*
  * Pauses music when a call rings or is answered and resumes it when the phone goes idle. stateCode
- * on the activity holds the playback state seen when the call began. On idle, a stored 2 (playing)
+ * on the activity holds the playback state seen when the call began: an answered call (offhook
+ * after ringing) keeps the state that ringing recorded. On idle, a stored 2 (playing)
  * makes togglePlayPause resume the paused track, and stateCode is then refreshed.
  */
 package se.ixriro.controllers.running;
@@ -13,6 +14,8 @@ import android.telephony.TelephonyManager;
 final class PhoneStateReceiver extends BroadcastReceiver {
 	
 	final RunningActivity activity;
+
+	private String lastIntentState;
 	
 	PhoneStateReceiver(RunningActivity activity) {
 		super();
@@ -38,12 +41,14 @@ final class PhoneStateReceiver extends BroadcastReceiver {
 			if (activity.stateCode == 2) {
 				activity.musicController.togglePlayPause();
 			}
-		} else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(intentState)) {
+		} else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(intentState)
+				&& !TelephonyManager.EXTRA_STATE_RINGING.equals(lastIntentState)) {
 			activity.stateCode = activity.musicController.getPlaybackState();
 
 			if (activity.stateCode == 2) {
 				activity.musicController.togglePlayPause();
 			}
 		}
+		lastIntentState = intentState;
 	}
 }

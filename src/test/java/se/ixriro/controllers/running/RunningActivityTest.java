@@ -344,6 +344,18 @@ public class RunningActivityTest extends TestSupport {
         assertTrue(view(R.id.sprint_button_playpause).isSelected());
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         assertFalse(view(R.id.sprint_button_playpause).isSelected());
+
+        // An answered call resumes the music that played when it rang; music the runner paused stays paused.
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        assertTrue(view(R.id.sprint_button_playpause).isSelected());
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertFalse(view(R.id.sprint_button_playpause).isSelected());
+        click(R.id.sprint_button_playpause);
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertTrue(view(R.id.sprint_button_playpause).isSelected());
     }
 
     @Test

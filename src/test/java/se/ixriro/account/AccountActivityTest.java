@@ -18,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import se.ixriro.Ixriro;
 import se.ixriro.R;
 import se.ixriro.TestSupport;
+import se.ixriro.controllers.settings.SettingsActivity;
 import se.ixriro.service.UploadService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +43,16 @@ public class AccountActivityTest extends TestSupport {
         return Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
     }
 
-    @Test
-    public void connectsWithUsernameAndPassword() {
-        AccountRegistry.selectByType("dailymile");
-        AccountActivity activity = open(false);
+    /** Long-presses a login button on the settings tab, opened from the launcher, and connects there. */
+    private void connect(int button, String type) {
+        Ixriro ixriro = Robolectric.buildActivity(Ixriro.class).setup().get();
+        ixriro.getWindow().getDecorView().findViewWithTag("settings").performClick();
+        ActivityController<SettingsActivity> settings =
+                Robolectric.buildActivity(SettingsActivity.class, shadowOf(ixriro).getNextStartedActivity()).setup();
+        assertTrue(settings.get().findViewById(button).performLongClick());
+        Intent connectScreen = shadowOf(settings.get()).getNextStartedActivity();
+        settings.pause();
+        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class, connectScreen).setup().get();
         View connect = activity.findViewById(R.id.connectCreateButton);
         assertFalse(connect.isEnabled());
         ((EditText) activity.findViewById(R.id.username)).setText("jane");
@@ -55,10 +64,21 @@ public class AccountActivityTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(AccountRegistry.getCurrent().isLoggedIn());
-        assertEquals("dailymile", context.getSharedPreferences("ixriro", 0).getString("account_type", null));
+        assertEquals(type, context.getSharedPreferences("ixriro", 0).getString("account_type", null));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.accountinfo).getVisibility());
         assertEquals("ixriro.se/jane", ((TextView) activity.findViewById(R.id.accountprofile)).getText().toString());
         assertEquals(UploadService.ACTION_UPLOAD, shadowOf(activity).getNextStartedService().getAction());
+
+        settings.resume();
+        assertEquals(View.VISIBLE, settings.get().findViewById(R.id.profileDetails).getVisibility());
+        assertTrue(((TextView) settings.get().findViewById(R.id.profile_user_id)).getText().toString().endsWith("/jane"));
+    }
+
+    @Test
+    public void longPressOnALoginButtonConnectsWithUsernameAndPassword() {
+        connect(R.id.settings_login_runkeeper, "runkeeper");
+        AccountRegistry.clearPreferences(context.getSharedPreferences("ixriro", 0).edit());
+        connect(R.id.settings_login_dailymile, "dailymile");
     }
 
     @Test

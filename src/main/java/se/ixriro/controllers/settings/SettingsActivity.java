@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.View.OnLongClickListener;
 import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import se.ixriro.AppEdition;
 import se.ixriro.R;
 import se.ixriro.Ixriro;
+import se.ixriro.account.AccountActivity;
 import se.ixriro.account.AccountRegistry;
 import se.ixriro.account.AccountService;
 import se.ixriro.c.BackupManager;
@@ -36,7 +38,7 @@ import se.ixriro.views.TransitionDialog;
  * services like DailyMile, maintaining the application preference state such as the display of metric
  * by default, and others.
  */
-public class SettingsActivity extends TransitionActivity implements OnClickListener {
+public class SettingsActivity extends TransitionActivity implements OnClickListener, OnLongClickListener {
 
     /**
      * Account in use for login and logout; AuthorizeTask reads it directly, so handleIntent must
@@ -138,7 +140,17 @@ public class SettingsActivity extends TransitionActivity implements OnClickListe
             findViewById(R.id.profileInstructions).setVisibility(View.VISIBLE);
             findViewById(R.id.settings_login_dailymile).setOnClickListener(this);
             findViewById(R.id.settings_login_runkeeper).setOnClickListener(this);
+            findViewById(R.id.settings_login_dailymile).setOnLongClickListener(this);
+            findViewById(R.id.settings_login_runkeeper).setOnLongClickListener(this);
         }
+    }
+
+    /** A long press on a login button connects with a username and password instead of the browser. */
+    @Override
+    public boolean onLongClick(View view) {
+        account = AccountRegistry.selectByType((String) view.getTag());
+        startActivity(new Intent(this, AccountActivity.class));
+        return true;
     }
 
     @Override

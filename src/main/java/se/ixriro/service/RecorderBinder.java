@@ -110,6 +110,13 @@ public final class RecorderBinder extends Binder implements WorkoutRecorder {
 
     @Override
     final public void configure(Bundle params) {
+        if (params.containsKey("goal")) {
+            // Without a goal key, the previous goal value is kept. It is set
+            // first, so audio feedback starts with this workout's goal.
+            service.goal = params.getFloat("goal");
+            Log.d("Ixriro", "StorageService goal: " + service.goal);
+        }
+
         // check if we should use audio feedback
         if (params.containsKey("audiofeedback_distance_mode")) {
             service.audioFeedback = new AudioFeedbackManager(service);
@@ -137,11 +144,6 @@ public final class RecorderBinder extends Binder implements WorkoutRecorder {
         
         // Cleared on every configure, the only place this flag is reset.
         service.goalReached = false;
-        if (params.containsKey("goal")) {
-            // Without a goal key, the previous goal value is kept.
-            service.goal = params.getFloat("goal");
-            Log.d("Ixriro", "StorageService goal: " + service.goal);
-        }
 
         // reset state
         service.state = 0;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -33,7 +34,9 @@ final class GpsInfoClickListener implements View.OnClickListener {
 		// The container is shown only after the text is set; if the asset cannot be read, the
 		// prompt views stay hidden and only a stack trace is printed.
 		try {
-			String gpsinfo = IOUtils.toString(activity.getAssets().open("gpsInfo.html"), "UTF-8");
+			InputStream stream = activity.getAssets().open("gpsInfo.html");
+			String gpsinfo = IOUtils.toString(stream, "UTF-8");
+			stream.close();
 			((TextView) activity.currentDialog.findViewById(R.id.runfinish_gpsinfo_text)).setText(Html.fromHtml(gpsinfo), TextView.BufferType.SPANNABLE);
 			activity.currentDialog.findViewById(R.id.runfinish_gpsinfo_container).setVisibility(View.VISIBLE);
 		} catch (IOException e) {

@@ -557,8 +557,8 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
     }
 
     /**
-     * Location updates are always disabled in map mode. Unbinding is tried only if a connection
-     * exists, and its errors are only logged. The service is stopped only when the activity is
+     * Location updates are always disabled in map mode. The binding made in onCreate is released
+     * whether or not the service connected, and unbinding errors are only logged. The service is stopped only when the activity is
      * finishing, so a configuration change keeps the recording going.
      */
     @Override
@@ -567,12 +567,10 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
         if (mapMode) {
             this.locationOverlay.disableMyLocation();
         }
-        if (this.storageService != null) {
-            try {
-                getApplicationContext().unbindService(this);
-            } catch (Exception e) {
-                Log.e("Ixriro", e.getMessage());
-            }
+        try {
+            getApplicationContext().unbindService(this);
+        } catch (Exception e) {
+            Log.e("Ixriro", e.getMessage());
         }
         if (isFinishing()) {
             getApplicationContext().stopService(
@@ -582,6 +580,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
                 .setOnCheckedChangeListener(null);
         musicController.setControlsVisible(false);
         musicController.setShuffleVisible(false);
+        musicController.stopClock();
         // Unregistering a receiver that is not registered throws IllegalArgumentException, which
         // is ignored here.
         try {
@@ -727,9 +726,9 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
         // The speed column is requested but never read.
         String[] projection = {"latitude", "longitude", "accuracy", "speed", "time"};
         String[] selectionArgs = {String.valueOf(lastFixTime)};
-        // managedQuery ties the cursor's lifecycle to the activity, so the cursor is not closed
-        // here.
-        Cursor cursor = managedQuery(Uri.withAppendedPath(sessionUri, "locations"),
+        // The route is updated every ten seconds, so each cursor is closed here rather than kept
+        // until the activity is destroyed.
+        Cursor cursor = getContentResolver().query(Uri.withAppendedPath(sessionUri, "locations"),
                 projection, "time > ?", selectionArgs, null);
         int latitudeIndex = cursor.getColumnIndex("latitude");
         int longitudeIndex = cursor.getColumnIndex("longitude");
@@ -755,6 +754,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
                 lastFixTime = cursor.getLong(timeIndex);
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     /**

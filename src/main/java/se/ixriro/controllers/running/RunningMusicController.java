@@ -158,7 +158,7 @@ public final class RunningMusicController implements
 		player.setOnCompletionListener(this);
 		handler = new Handler(this);
 		// Starts the once-a-second clock refresh; handleMessage posts message 1 again each time,
-		// so the loop keeps running.
+		// so the loop keeps running until stopClock.
 		handler.sendEmptyMessageDelayed(1, 1000);
 		
 		audioManager = (AudioManager) activity.getSystemService(Service.AUDIO_SERVICE);
@@ -388,6 +388,14 @@ public final class RunningMusicController implements
 			playbackState = 2;
 			view.findViewById(R.id.sprint_button_playpause).setSelected(false);
 		}
+	}
+
+	/**
+	 * Ends the clock loop, which would otherwise keep this controller and its activity reachable
+	 * after the activity is destroyed.
+	 */
+	public final void stopClock() {
+		handler.removeMessages(1);
 	}
 
 	public final int getPlaybackState() {

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
@@ -51,6 +52,7 @@ import se.ixriro.service.StorageService;
 @RunWith(RobolectricTestRunner.class)
 public class RunningActivityTest extends TestSupport {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<RunningActivity> screen;
     private RunningActivity activity;
     private StorageService service;
 
@@ -59,7 +61,8 @@ public class RunningActivityTest extends TestSupport {
         service = Robolectric.buildService(StorageService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, StorageService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(RunningActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(RunningActivity.class, intent).setup();
+        activity = screen.get();
         idle(1);
     }
 
@@ -356,6 +359,11 @@ public class RunningActivityTest extends TestSupport {
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(view(R.id.sprint_button_playpause).isSelected());
+
+        // Once the screen is destroyed, its music clock no longer runs.
+        screen.pause().stop().destroy();
+        idle(60);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -133,6 +133,10 @@ public final class DailymileAccount
 	        e.printStackTrace();
 	      }
 	    }
+	    else if (cursor != null)
+	    {
+	      cursor.close();
+	    }
 	    return success;
 	}
 
@@ -197,6 +201,7 @@ public final class DailymileAccount
 	  {
 	    Log.e("Ixriro", e.getMessage());
 	  }
+	  cursor.close();
 	  return workoutJson;
 	}
 	
@@ -265,10 +270,12 @@ public final class DailymileAccount
 	}
 	
 	/**
-	 * Always returns true. On any error, username and profileUri keep their previous values.
+	 * Returns whether the profile was read. On any error, username and profileUri keep their
+	 * previous values.
 	 */
 	private boolean fetchProfile()
 	{
+		boolean fetched = false;
 		try {
 			Uri targetUri = BASE_URI.buildUpon().appendEncodedPath("/people/me.json")
 					.appendQueryParameter("oauth_token", accessToken).build();
@@ -297,6 +304,7 @@ public final class DailymileAccount
 						// caught below after profileUri has already been updated.
 						profileUri = Uri.parse(root.getString("url"));
 						username = root.getString("username");
+						fetched = true;
 					}
 					
 					responseStream.close();
@@ -315,7 +323,7 @@ public final class DailymileAccount
 			e.printStackTrace();
 		}
 
-		return true;
+		return fetched;
 	}
 	
 	/**
@@ -385,8 +393,9 @@ public final class DailymileAccount
 	  		"YOUR_DAILYMILE_CLIENT_SECRET", 
 	  		authCode, 
 	  		REDIRECT_URI.toString());
-	  if (this.isLoggedIn()) {
-	  	this.fetchProfile();
+	  // Without a profile there is no address for entries, so the login fails.
+	  if (this.isLoggedIn() && !this.fetchProfile()) {
+	  	accessToken = null;
 	  }
 	  return accessToken != null;
 	}
@@ -399,8 +408,9 @@ public final class DailymileAccount
 	  		"YOUR_DAILYMILE_CLIENT_SECRET", 
 	  		username, 
 	  		password);
-	  if (this.isLoggedIn()) {
-	  	this.fetchProfile();
+	  // Without a profile there is no address for entries, so the login fails.
+	  if (this.isLoggedIn() && !this.fetchProfile()) {
+	  	accessToken = null;
 	  }
 	  return accessToken != null;
 	}

@@ -138,6 +138,7 @@ public final class RunkeeperAccount implements AccountService {
         } catch (JSONException e) {
             Log.e("Ixriro", e.getMessage());
         }
+        c.close();
 
         return activity;
     }
@@ -172,8 +173,9 @@ public final class RunkeeperAccount implements AccountService {
 				getHttpClient(), TOKEN_URI.toString(), "YOUR_RUNKEEPER_CLIENT_ID",
 				"YOUR_RUNKEEPER_CLIENT_SECRET", authCode, REDIRECT_URI.toString());
 
-		if (isLoggedIn()) {
-			fetchProfile();
+		// Without a profile there is no address for entries, so the login fails.
+		if (isLoggedIn() && !fetchProfile()) {
+			accessToken = null;
 		}
 
 		return accessToken != null;
@@ -189,8 +191,9 @@ public final class RunkeeperAccount implements AccountService {
 				getHttpClient(), TOKEN_URI.toString(), "YOUR_RUNKEEPER_CLIENT_ID",
 				"YOUR_RUNKEEPER_CLIENT_SECRET", username, password);
 
-		if (isLoggedIn()) {
-			fetchProfile();
+		// Without a profile there is no address for entries, so the login fails.
+		if (isLoggedIn() && !fetchProfile()) {
+			accessToken = null;
 		}
 
 		return accessToken != null;
@@ -349,6 +352,7 @@ public final class RunkeeperAccount implements AccountService {
 	
 
     private boolean fetchProfile() {
+        boolean fetched = false;
         try {
             Uri profileUri = Uri.withAppendedPath(API_URI, "profile");
 
@@ -376,6 +380,7 @@ public final class RunkeeperAccount implements AccountService {
 
                         this.profileUri = Uri.parse(jsonObject.getString("profile"));
                         username = jsonObject.getString("name");
+                        fetched = true;
                     }
 
 					is.close();
@@ -387,7 +392,7 @@ public final class RunkeeperAccount implements AccountService {
             e.printStackTrace();
         }
 
-        return true;
+        return fetched;
     }
 
 }

@@ -140,9 +140,9 @@ public class UploadService extends IntentService {
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentPendingIntent = PendingIntent.getActivity(UploadService.this, 0, contentIntent, 0);
         notificationView = new RemoteViews(this.getPackageName(), R.layout.upload_notification);
-        // Sets the maximum to currentProgress and the progress to 1; the single-workout path
-        // passes 0.
-        notificationView.setProgressBar(R.id.notification_post_workout_progress, currentProgress, 1, false);
+        // Sets the maximum to currentProgress and the progress to 0, since nothing is sent yet; the
+        // single-workout path passes 0.
+        notificationView.setProgressBar(R.id.notification_post_workout_progress, currentProgress, 0, false);
         notification.contentIntent = contentPendingIntent;
         notification.contentView = notificationView;
         notificationManager.notify(notificationId, notification);

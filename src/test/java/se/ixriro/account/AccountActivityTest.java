@@ -2,6 +2,7 @@ package se.ixriro.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.ixriro.Ixriro;
 import se.ixriro.R;
@@ -79,6 +83,27 @@ public class AccountActivityTest extends TestSupport {
         connect(R.id.settings_login_runkeeper, "runkeeper");
         AccountRegistry.clearPreferences(context.getSharedPreferences("ixriro", 0).edit());
         connect(R.id.settings_login_dailymile, "dailymile");
+    }
+
+    @Test
+    public void aLoginWhoseProfileIsRefusedFails() throws Exception {
+        HttpServer server = ReflectionHelpers.getField(ServiceFixture.stub(), "server");
+        for (String[] service : new String[][] { { "runkeeper", "/profile" }, { "dailymile", "/people/me.json" } }) {
+            server.createContext(service[1], exchange -> { exchange.sendResponseHeaders(503, -1); exchange.close(); });
+            try {
+                AccountRegistry.selectByType(service[0]);
+                AccountActivity activity = open(false);
+                ((EditText) activity.findViewById(R.id.username)).setText("jane");
+                ((EditText) activity.findViewById(R.id.password)).setText("secret");
+                activity.findViewById(R.id.connectCreateButton).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertFalse(AccountRegistry.getCurrent().isLoggedIn());
+                assertFalse(context.getSharedPreferences("ixriro", 0).contains("account_type"));
+                assertNull(shadowOf(activity).getNextStartedService());
+            } finally {
+                server.removeContext(service[1]);
+            }
+        }
     }
 
     @Test

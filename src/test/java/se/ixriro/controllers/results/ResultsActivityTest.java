@@ -153,6 +153,8 @@ public class ResultsActivityTest extends TestSupport {
         shadowOf(results).receiveResult(login, Activity.RESULT_CANCELED, null);
         assertNull(published());
         shadowOf(results).receiveResult(login, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        // Signed in already, the screen answers at once that the user is logged in.
+        assertEquals(Activity.RESULT_OK, shadowOf(Robolectric.buildActivity(LoginActivity.class, login).setup().get()).getResultCode());
 
         JSONObject story = published();
         assertTrue(story.getString("description"), story.getString("description").contains("5.00 km"));

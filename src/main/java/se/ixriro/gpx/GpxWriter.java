@@ -23,10 +23,10 @@ import java.util.TimeZone;
 public final class GpxWriter implements ExportWriter {
 
     /**
-     * Times are formatted in UTC with a numeric offset, so every timestamp ends in +0000;
+     * Times are formatted in UTC, so every timestamp ends in Z as xsd:dateTime writes it;
      * Locale.US keeps the digits ASCII.
      */
-    static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US); //$NON-NLS-1$
+    static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US); //$NON-NLS-1$
     static {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); //$NON-NLS-1$
     }

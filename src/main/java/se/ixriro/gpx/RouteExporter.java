@@ -91,6 +91,7 @@ public final class RouteExporter {
                 writer.endSegment();
                 writer.endTrack();
             }
+            cursor.close();
 
             writer.writeFooter();
             writer.close();

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,7 +57,7 @@ public final class KmlParser extends DefaultHandler {
 	private Uri workoutUri;
 	private ContentValues values;
 	private Pattern coordinatePattern;
-	private int distance;
+	private float distance;
 	private double lastLatitude;
 	private double lastLongitude;
 
@@ -98,6 +99,12 @@ public final class KmlParser extends DefaultHandler {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -120,7 +127,7 @@ public final class KmlParser extends DefaultHandler {
 		values.put("date", startTime.toMillis(false));
 		values.put("duration", endTime.toMillis(false) - startTime.toMillis(false));
 		values.put("pause_duration", 0);
-		values.put("distance", distance);
+		values.put("distance", (int) distance);
 
 		// workoutUri ends in the new row id, so the provider routes this to updateWorkout.
 		resolver.update(workoutUri, values, null, null);
@@ -151,8 +158,8 @@ public final class KmlParser extends DefaultHandler {
 				Location.distanceBetween(lastLatitude, lastLongitude, latitude, longitude, result);
 			}
 
-			// The compound assignment casts back to int each time, dropping the fraction per
-			// segment: three 10.7 segments give 10, 20, 30 rather than 32.
+			// Summed with fractions; endDocument drops the fraction of the total only, so three 10.7
+			// segments give 32.
 			distance += result[0];
 
 			lastLatitude = latitude;
@@ -162,7 +169,7 @@ public final class KmlParser extends DefaultHandler {
 			parsingWhen = false;
 
 			try {
-				endTime.parse(textBuffer.toString());
+				endTime.parse3339(textBuffer.toString());
 				// Only the first parsed time becomes the start; endTime is overwritten by every
 				// later one.
 				if (startTime == null) {
@@ -178,14 +185,14 @@ public final class KmlParser extends DefaultHandler {
 
 			try {
 				Matcher matcher = coordinatePattern.matcher(textBuffer.toString());
-				// The pattern accepts only digits and dots, so "18.07,59.33,12.5" matches. Text
-				// with a minus sign or spaces does not, and the previous fields are kept.
+				// The pattern accepts digits, dots and minus signs, so "-18.07,59.33,12.5" matches.
+				// Text with spaces does not, and the previous fields are kept.
 				if (matcher.matches()) {
-					// Group 1 is stored as latitude and group 2 as longitude.
-					latitude = Location.convert(matcher.group(1));
-					longitude = Location.convert(matcher.group(2));
-					// Altitude and velocity go through numberFormat, which follows the default
-					// locale's number format.
+					// KML lists longitude first, then latitude.
+					longitude = Location.convert(matcher.group(1));
+					latitude = Location.convert(matcher.group(2));
+					// Altitude and velocity go through numberFormat, which reads KML's dot
+					// decimals whatever the default locale.
 					altitude = numberFormat.parse(matcher.group(3)).doubleValue();
 				}
 			} catch (ParseException e) {
@@ -213,13 +220,13 @@ public final class KmlParser extends DefaultHandler {
 
 	@Override
 	public final void startDocument() {
-		coordinatePattern = Pattern.compile("([0-9\\.]*),([0-9\\.]*),([0-9\\.]*)");
+		coordinatePattern = Pattern.compile("([-0-9\\.]*),([-0-9\\.]*),([-0-9\\.]*)");
 		values = new ContentValues();
 		// Inserting null values creates a bare workout row; the returned URI carries its id, for
 		// example .../running_workouts/12.
 		workoutUri = context.getContentResolver().insert(WorkoutContentProvider.buildUri(context, "running_workouts"),
 				null);
-		numberFormat = NumberFormat.getInstance();
+		numberFormat = NumberFormat.getInstance(Locale.US);
 		numberFormat.setMaximumFractionDigits(6);
 		numberFormat.setMinimumFractionDigits(0);
 		numberFormat.setMinimumIntegerDigits(1);

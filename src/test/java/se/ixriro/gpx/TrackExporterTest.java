@@ -44,7 +44,7 @@ public class TrackExporterTest extends TestSupport {
         assertEquals("59.30001", last.getAttribute("lat"));
         assertEquals("18.07", last.getAttribute("lon"));
         assertEquals("12.50", last.getElementsByTagName("ele").item(0).getTextContent());
-        assertEquals("1970-01-01T00:00:02+0000", last.getElementsByTagName("time").item(0).getTextContent());
+        assertEquals("1970-01-01T00:00:02Z", last.getElementsByTagName("time").item(0).getTextContent());
     }
 
     @Test

@@ -12,10 +12,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.net.Uri;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.util.Locale;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.xml.sax.InputSource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +67,42 @@ public class WorkoutProviderTest extends TestSupport {
         int count = cursor.getCount();
         cursor.close();
         return count;
+    }
+
+    @Test
+    public void kmlImportReadsStandardTimesAndSignedLongitudeFirstCoordinatesInAnyLocale() throws Exception {
+        StringBuilder kml = new StringBuilder("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><description>West</description>");
+        float[] leg = new float[1];
+        float total = 0;
+        for (int i = 0; i < 5; i++) {
+            kml.append("<Placemark><TimeStamp><when>2011-10-09T10:15:" + (10 + 10 * i) + "Z</when></TimeStamp><Point><coordinates>"
+                    + String.format(Locale.US, "%.4f,%.4f", -0.1 - 0.0007 * i, -51.5 - 0.0011 * i)
+                    + ",12.5</coordinates></Point><velocity>2.5</velocity></Placemark>");
+            if (i > 0) {
+                Location.distanceBetween(-51.5 - 0.0011 * (i - 1), -0.1 - 0.0007 * (i - 1), -51.5 - 0.0011 * i, -0.1 - 0.0007 * i, leg);
+                total += leg[0];
+            }
+        }
+        kml.append("</Document></kml>");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.newSAXParser().parse(new InputSource(new StringReader(kml.toString())), new KmlParser(app));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        Cursor workout = first(uri("running_workouts"), "_id", "description", "date", "duration", "distance");
+        assertEquals("West", workout.getString(1));
+        assertEquals(1318155310000L, workout.getLong(2));
+        assertEquals(40000L, workout.getLong(3));
+        assertEquals((int) total, workout.getInt(4));
+        Cursor fix = first(uri("running_workouts/" + workout.getLong(0) + "/locations"), "latitude", "longitude", "altitude", "speed");
+        assertEquals(-51.5, fix.getDouble(0), 1e-9);
+        assertEquals(-0.1, fix.getDouble(1), 1e-9);
+        assertEquals(12.5, fix.getDouble(2), 1e-9);
+        assertEquals(2.5, fix.getDouble(3), 1e-6);
     }
 
     @Test

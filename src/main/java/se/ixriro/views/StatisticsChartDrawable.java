@@ -731,14 +731,14 @@ public final class StatisticsChartDrawable extends Drawable {
     @Override
     public final void draw(final Canvas p_canvas) {
         // pathBounds stays empty when dataPath is null, so that case falls through to the empty
-        // text. RectF.isEmpty also treats zero width or height as empty, so a single point or a
-        // perfectly flat line counts as no data here.
+        // text. A single point has no width and counts as no data here; a perfectly flat line has
+        // width but no height and is drawn.
         final RectF pathBounds = new RectF();
         if (this.dataPath != null) {
             this.dataPath.computeBounds(pathBounds, false);
         }
 
-        if (this.dataPath != null && !pathBounds.isEmpty()) {
+        if (this.dataPath != null && pathBounds.width() > 0) {
             // The fill is drawn first so that the line sits on top of it.
             if (this.fillPath != null) {
                 p_canvas.drawPath(this.fillPath, this.fillPaint);
@@ -813,6 +813,6 @@ public final class StatisticsChartDrawable extends Drawable {
 
     @Override
     public final int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 }

@@ -175,12 +175,11 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 		// Sanity test, make sure that something is checked
 		if (list.getCheckedItemPosition() == AdapterView.INVALID_POSITION) {
 			// No row matched, for example because the stored playlist is gone. The stale URI is
-			// removed and position headerCount, the first row after the headers, is checked.
+			// removed and the "no playlist" row, which now holds, is checked.
 			SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
 			editor.remove("music_playlist_uri");
 
-			final int headerCount = list.getHeaderViewsCount();
-			list.setItemChecked(headerCount, true);
+			list.setItemChecked(selectablePosition, true);
 			editor.commit();
 		}
 		

@@ -200,6 +200,10 @@ public class SettingsActivity extends TransitionActivity implements OnClickListe
                     WorkoutContentProvider.buildUri(this, "running_workouts"), null); //$NON-NLS-1$
             break;
         case R.id.profile_user_id:
+            // An account without a profile address shows empty text and has nothing to open.
+            if (account.getProfileUri() == null || Uri.EMPTY.equals(account.getProfileUri())) {
+                break;
+            }
             intent = new Intent(Intent.ACTION_VIEW);
             // Uses the account set by refreshAccountView, since this view gets a listener only
             // while logged in.

@@ -126,6 +126,9 @@ public class ResultsActivityTest extends TestSupport {
     @Test
     public void chartWithoutFixesShowsItsEmptyText() {
         assertTrue(chartTexts(results(workout(1000000000000L))).contains("No GPS fixes for this run"));
+        // An even pace is a flat line, and is drawn.
+        assertFalse(chartTexts(results(workout(1000000000000L, new float[] {3, 10}, new float[] {3, 10})))
+                .contains("No GPS fixes for this run"));
     }
 
     @Test

@@ -172,7 +172,8 @@ public class RunSetupTest extends TestSupport {
         prefs.edit().putString("music_playlist_uri", "content://media/external/audio/playlists/42").commit();
         ListView list = tab(RunTreadmillActivity.class, "treadmill").get().findViewById(R.id.runsetup_list);
         assertNull(prefs.getString("music_playlist_uri", null));
-        assertEquals(7, list.getItemIdAtPosition(list.getCheckedItemPosition()));
+        View checked = list.getAdapter().getView(list.getCheckedItemPosition(), null, list);
+        assertEquals(context.getString(R.string.runsetup_noplaylist), ((TextView) checked).getText().toString());
     }
 
     @Test

@@ -103,6 +103,17 @@ public class SettingsActivityTest extends TestSupport {
         openSettings();
         deliver(clickLogin(R.id.settings_login_runkeeper));
         assertLoggedIn("runkeeper", stubAddress() + "/user/runner");
+        settings.findViewById(R.id.profile_user_id).performClick();
+        assertEquals(stubAddress() + "/user/runner", shadowOf(settings).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aProfileWithoutAnAddressOpensNothing() {
+        prefs.edit().putString("account_type", "runkeeper").putString("runkeeper_access_token", "token").commit();
+        openSettings();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.profileDetails).getVisibility());
+        settings.findViewById(R.id.profile_user_id).performClick();
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test

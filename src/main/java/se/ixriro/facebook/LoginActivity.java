@@ -2,9 +2,9 @@
  * Runs a Facebook login and hands the outcome back to the activity that started this one. onCreate
  * takes the shared session from FacebookHelper.getSession. When that session is not already valid,
  * it calls authorize with this activity as both the host and the dialog listener; a valid session
- * finishes at once with RESULT_OK. When the dialog completes, the token and expiry are written to the "ixriro"
- * preferences, where getSession reads them when it next builds a session, and the activity
- * finishes with RESULT_OK. Cancel and both error callbacks finish with RESULT_CANCELED.
+ * finishes at once with RESULT_OK. When the dialog completes, the token and expiry are written to
+ * the "ixriro" preferences, where getSession reads them when it next builds a session, and the
+ * activity finishes with RESULT_OK. Cancel and both error callbacks finish with RESULT_CANCELED.
  */
 package se.ixriro.facebook;
 

@@ -558,8 +558,9 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
 
     /**
      * Location updates are always disabled in map mode. The binding made in onCreate is released
-     * whether or not the service connected, and unbinding errors are only logged. The service is stopped only when the activity is
-     * finishing, so a configuration change keeps the recording going.
+     * whether or not the service connected, and unbinding errors are only logged. The service is
+     * stopped only when the activity is finishing, so a configuration change keeps the recording
+     * going.
      */
     @Override
     protected void onDestroy() {

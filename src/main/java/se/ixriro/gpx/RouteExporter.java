@@ -15,7 +15,7 @@ import android.net.Uri;
 import java.io.File;
 import java.io.OutputStream;
 
-import se.ixriro.c.LocationBuffer;
+import se.ixriro.storage.LocationBuffer;
 
 /** Exports the geographic coordinates provided by this route through an export writer. */
 public final class RouteExporter {

@@ -15,7 +15,7 @@ import se.ixriro.AppEdition;
 import se.ixriro.R;
 import se.ixriro.Ixriro;
 import se.ixriro.views.TransitionDialog;
-import se.ixriro.views2.AdBannerFactory;
+import se.ixriro.views.AdBannerFactory;
 
 public class RunActivity extends RunSetupActivity {
 	@Override

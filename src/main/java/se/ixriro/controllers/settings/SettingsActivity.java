@@ -28,7 +28,7 @@ import se.ixriro.Ixriro;
 import se.ixriro.account.AccountActivity;
 import se.ixriro.account.AccountRegistry;
 import se.ixriro.account.AccountService;
-import se.ixriro.c.BackupManager;
+import se.ixriro.storage.BackupManager;
 import se.ixriro.controllers.TransitionActivity;
 import se.ixriro.provider.WorkoutContentProvider;
 import se.ixriro.views.TransitionDialog;

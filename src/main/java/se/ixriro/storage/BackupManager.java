@@ -2,7 +2,7 @@
  * Backs up the workouts database to a file on external storage and restores it from there.
  * restore reopens WorkoutStore on the restored file and tells the observers of running_workouts.
  */
-package se.ixriro.c;
+package se.ixriro.storage;
 
 import android.content.Context;
 import android.os.Environment;

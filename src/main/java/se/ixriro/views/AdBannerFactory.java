@@ -4,7 +4,7 @@
  * Methods a and b record an ad page view or an ad-error page view in Ixriro's analytics, using
  * the view's context.
  */
-package se.ixriro.views2;
+package se.ixriro.views;
 
 import android.app.Activity;
 import android.database.Cursor;

@@ -1,7 +1,7 @@
 /*
  * Common contract for objects that build a view for an activity inside a given parent.
  */
-package se.ixriro.views2;
+package se.ixriro.views;
 
 import android.app.Activity;
 import android.view.View;

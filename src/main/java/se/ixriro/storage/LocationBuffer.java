@@ -1,7 +1,7 @@
 /*
  * Placeholder that RouteExporter constructs and never uses.
  */
-package se.ixriro.c;
+package se.ixriro.storage;
 
 public final class LocationBuffer {
 }

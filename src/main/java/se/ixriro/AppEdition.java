@@ -62,7 +62,7 @@ public final class AppEdition
   
   public final boolean isMetric()
   {
-    return context.getSharedPreferences("ixriro", 0).getBoolean("settings_metric", true);
+    return context.getSharedPreferences("ixriro", Context.MODE_PRIVATE).getBoolean("settings_metric", true);
   }
   
   /**

@@ -6,6 +6,7 @@
  */
 package se.ixriro;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.format.Time;
@@ -17,20 +18,15 @@ final class ImportSamplesTask extends AsyncTask
 {
   final Ixriro ixriro;
   
-  private ImportSamplesTask(Ixriro ixriro)
+  ImportSamplesTask(Ixriro ixriro)
   {
     this.ixriro = ixriro;
   }
   
-  ImportSamplesTask(Ixriro ixriro, byte unused)
-  {
-    this(ixriro);
-  }
-  
   protected final Object doInBackground(Object[] params)
   {
-    Ixriro.access$000(ixriro);
-    SharedPreferences prefs = ixriro.getSharedPreferences("ixriro", 0);
+    Ixriro.restoreAccount(ixriro);
+    SharedPreferences prefs = ixriro.getSharedPreferences("ixriro", Context.MODE_PRIVATE);
     
     if (!prefs.getBoolean("samples_imported", false))
     {
@@ -40,7 +36,7 @@ final class ImportSamplesTask extends AsyncTask
         // The flag is committed before parsing starts, so a crash or a failure during import never
         // triggers a second attempt. Runs skipped by the edition leave the flag unset, so the
         // check happens again next time.
-        SharedPreferences.Editor editor = ixriro.getSharedPreferences("ixriro", 0).edit();
+        SharedPreferences.Editor editor = ixriro.getSharedPreferences("ixriro", Context.MODE_PRIVATE).edit();
         editor.putBoolean("samples_imported", true);
         editor.commit();
         

@@ -1,7 +1,7 @@
 /*
  * The launcher screen. It shows the tab bar, one button per tab, and makes the TabController that
  * starts each tab's activity. Start-up work that needs the disk runs in ImportSamplesTask: it
- * restores the saved account through access$000, then imports the sample workouts once.
+ * restores the saved account through restoreAccount, then imports the sample workouts once.
  */
 package se.ixriro;
 
@@ -43,9 +43,9 @@ public class Ixriro extends Activity implements View.OnClickListener
    * Restores the account that a login saved in the "ixriro" preferences, so that it stays logged
    * in after a restart. An unknown type leaves the registry as it was.
    */
-  static void access$000(Ixriro ixriro)
+  static void restoreAccount(Ixriro ixriro)
   {
-    SharedPreferences prefs = ixriro.getSharedPreferences("ixriro", 0);
+    SharedPreferences prefs = ixriro.getSharedPreferences("ixriro", MODE_PRIVATE);
     String accountType = prefs.getString("account_type", null);
     if (accountType != null)
     {
@@ -74,11 +74,11 @@ public class Ixriro extends Activity implements View.OnClickListener
     tabController.addTab("results", ResultsActivity.class);
     tabController.addTab("settings", SettingsActivity.class);
     
-    ViewGroup tabs = (ViewGroup)findViewById(R.id.tabs);
+    ViewGroup tabs = findViewById(R.id.tabs);
     for (int i = 0; i < tabs.getChildCount(); i++) {
       tabs.getChildAt(i).setOnClickListener(this);
     }
     
-    new ImportSamplesTask(this, (byte)0).execute();
+    new ImportSamplesTask(this).execute();
   }
 }

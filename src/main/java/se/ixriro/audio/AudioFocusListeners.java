@@ -7,10 +7,10 @@ public class AudioFocusListeners {
     /**
      * Creates an {@link AudioFocusListenerAdapter} and returns it as a raw Object.
      *
-     * @param adapter Adapter for focus listen callbacks
+     * @param callback Callback for focus changes
      * @return {@link AudioFocusListenerAdapter} as raw Object.
      */
-    public static Object createListener(AudioFocusCallback adapter) {
-        return new AudioFocusListenerAdapter(adapter);
+    public static Object createListener(AudioFocusCallback callback) {
+        return new AudioFocusListenerAdapter(callback);
     }
 }

@@ -33,7 +33,7 @@ public class EditDistanceActivity extends Activity implements View.OnClickListen
 		// Shown with at most two decimals, for example 5 km as "3.11" in miles.
 		AppEdition edition = AppEdition.getInstance(this);
 		float distance = getIntent().getFloatExtra(EXTRA_DISTANCE, 0) * edition.getDistanceFactor();
-		value = (EditText) findViewById(R.id.edit_distance_value);
+		value = findViewById(R.id.edit_distance_value);
 		value.setText(String.valueOf(Math.round(distance * 100) / 100f));
 		((TextView) findViewById(R.id.edit_distance_unit)).setText(edition.getDistanceUnitResId());
 		findViewById(R.id.edit_distance_ok).setOnClickListener(this);

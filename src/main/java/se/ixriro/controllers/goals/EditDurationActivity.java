@@ -30,8 +30,8 @@ public class EditDurationActivity extends Activity implements View.OnClickListen
 		setContentView(R.layout.activity_edit_duration);
 
 		int duration = getIntent().getIntExtra(EXTRA_DURATION, 0);
-		hours = (EditText) findViewById(R.id.edit_duration_hours);
-		minutes = (EditText) findViewById(R.id.edit_duration_minutes);
+		hours = findViewById(R.id.edit_duration_hours);
+		minutes = findViewById(R.id.edit_duration_minutes);
 		hours.setText(String.valueOf(duration / 60));
 		minutes.setText(String.valueOf(duration % 60));
 		findViewById(R.id.edit_duration_ok).setOnClickListener(this);

@@ -16,7 +16,7 @@ final class LocationSettingsListener implements DialogInterface.OnClickListener 
 	}
 	
 	public final void onClick(DialogInterface dialog, int which) {
-		Intent location_settings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		activity.startActivity(location_settings);
+		Intent locationSettings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		activity.startActivity(locationSettings);
 	}
 }

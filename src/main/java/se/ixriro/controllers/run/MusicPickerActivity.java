@@ -31,7 +31,7 @@ public class MusicPickerActivity extends ListActivity implements SimpleCursorAda
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 		editor.putString("music_sprintsong_uri", ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id).toString());
 		editor.commit();
 		finish();

@@ -23,7 +23,7 @@ final class PlaylistViewBinder implements SimpleCursorAdapter.ViewBinder {
 	
 	public final boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 		if (view.getId() == R.id.list_item_playlist) {
-			TextView row = (TextView) view.findViewById(R.id.list_item_playlist_name);
+			TextView row = view.findViewById(R.id.list_item_playlist_name);
 			row.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME)));
 			
 			// isLast is checked for the position being bound, so a reused row view gets its style

@@ -40,10 +40,10 @@ public class RunDistanceActivity extends RunSetupActivity {
 	@Override
 	protected final void addExtraHeaders() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		View h1 = inflater.inflate(R.layout.list_item_distance, list, false);
-		h1.findViewById(R.id.setup_distance_set).setOnClickListener(this);
+		View distanceHeader = inflater.inflate(R.layout.list_item_distance, list, false);
+		distanceHeader.findViewById(R.id.setup_distance_set).setOnClickListener(this);
 		
-		list.addHeaderView(h1, null, false);
+		list.addHeaderView(distanceHeader, null, false);
 	}
 	
 	@Override
@@ -65,10 +65,10 @@ public class RunDistanceActivity extends RunSetupActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		TextView title = (TextView) findViewById(R.id.runsetup_title2);
+		TextView title = findViewById(R.id.runsetup_title2);
 		title.setText(R.string.runsetup_activity_title_distance);
 		// Falls back to 5 km when nothing is stored.
-		distance = getSharedPreferences("ixriro", 0).getFloat("run_distance", defaultDistance);
+		distance = getSharedPreferences("ixriro", MODE_PRIVATE).getFloat("run_distance", defaultDistance);
 
 		populatePlaylists(list);
 	}
@@ -79,7 +79,7 @@ public class RunDistanceActivity extends RunSetupActivity {
 		
 		if (intent.hasExtra("distance")) {
 			distance = intent.getFloatExtra("distance", defaultDistance);
-			SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 			editor.putFloat("run_distance", distance);
 			editor.commit();
 		}

@@ -27,9 +27,9 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 		setContentView(R.layout.activity_edit_audiofeedback);
 
 		AppEdition edition = AppEdition.getInstance(this);
-		SharedPreferences settings = getSharedPreferences("ixriro", 0);
-		mode = (RadioGroup) findViewById(R.id.audiofeedback_mode);
-		value = (EditText) findViewById(R.id.audiofeedback_value);
+		SharedPreferences settings = getSharedPreferences("ixriro", MODE_PRIVATE);
+		mode = findViewById(R.id.audiofeedback_mode);
+		value = findViewById(R.id.audiofeedback_value);
 		((RadioButton) findViewById(R.id.audiofeedback_mode_distance)).setText(edition.getDistanceUnitResId());
 
 		// For example, 1500 metres shows "1.5" (km) and 150 seconds shows "2.5" (minutes).
@@ -52,13 +52,13 @@ public class RunEditAudiofeedbackActivity extends Activity implements View.OnCli
 			return;
 		}
 
-		boolean duration = mode.getCheckedRadioButtonId() == R.id.audiofeedback_mode_duration;
-		int interval = Math.round(duration ? typed * 60 : typed / AppEdition.getInstance(this).getDistanceFactor() * 1000);
+		boolean byDuration = mode.getCheckedRadioButtonId() == R.id.audiofeedback_mode_duration;
+		int interval = Math.round(byDuration ? typed * 60 : typed / AppEdition.getInstance(this).getDistanceFactor() * 1000);
 		if (interval <= 0)
 			return;
 
-		SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
-		editor.putString("audiofeedback_mode", duration ? "audiofeedback_mode_duration" : "audiofeedback_mode_distance");
+		SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
+		editor.putString("audiofeedback_mode", byDuration ? "audiofeedback_mode_duration" : "audiofeedback_mode_distance");
 		editor.putInt("audiofeedback_value", interval);
 		editor.commit();
 		finish();

@@ -69,12 +69,12 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 	 * pro headers exist, since its TextView is inflated only there.
 	 */
 	private void updateAudioFeedbackText() {
-		SharedPreferences settings = getSharedPreferences("ixriro", 0);
+		SharedPreferences settings = getSharedPreferences("ixriro", MODE_PRIVATE);
 		
 		// On first use, distance mode and the edition default are stored, so later reads and the
 		// edit screen find a stored mode.
 		if (!settings.contains("audiofeedback_mode"))  {
-			SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 			editor.putString("audiofeedback_mode", "audiofeedback_mode_distance");
 			editor.putInt("audiofeedback_value", AppEdition.defaultAudiofeedbackDistance);			
 			editor.commit();
@@ -84,37 +84,37 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 			// The stored value is divided by 1000 and scaled by the edition's distance factor,
 			// with exactly one fraction digit. For example, 1500 with a factor of 1 shows "1.5",
 			// and 2000 shows "2.0".
-			int precise_distance = settings.getInt("audiofeedback_value", AppEdition.defaultAudiofeedbackDistance);
-			NumberFormat dist_format = NumberFormat.getInstance();
-			dist_format.setMaximumFractionDigits(1);
-			dist_format.setMinimumFractionDigits(1);
-			dist_format.setMinimumIntegerDigits(1);
+			int distance = settings.getInt("audiofeedback_value", AppEdition.defaultAudiofeedbackDistance);
+			NumberFormat distanceFormat = NumberFormat.getInstance();
+			distanceFormat.setMaximumFractionDigits(1);
+			distanceFormat.setMinimumFractionDigits(1);
+			distanceFormat.setMinimumIntegerDigits(1);
 		
-			String text2 = getString(R.string.runsetup_audiofeedback_every) + " ";
-			String text3 = dist_format.format((precise_distance/1000.0f)*AppEdition.getInstance(this).getDistanceFactor());
-			String text4 = getResources().getString(AppEdition.getInstance(this).getDistanceUnitResId()) + " ";	
-			String text5 = text2 +  text3 + text4;
+			String prefix = getString(R.string.runsetup_audiofeedback_every) + " ";
+			String distanceText = distanceFormat.format((distance/1000.0f)*AppEdition.getInstance(this).getDistanceFactor());
+			String unitText = getResources().getString(AppEdition.getInstance(this).getDistanceUnitResId()) + " ";	
+			String text = prefix +  distanceText + unitText;
 	
-			TextView curMode = ((TextView)findViewById(R.id.runsetup_audiofeedback_settings_current));
-			curMode.setText(text5);
+			TextView curMode = findViewById(R.id.runsetup_audiofeedback_settings_current);
+			curMode.setText(text);
 		} else {
 			// Time mode treats the same key as seconds. For example, 150 becomes minute 2 and
 			// second 30 on today's date and prints as "02:30".
-			int precise_time = settings.getInt("audiofeedback_value", AppEdition.defaultAudiofeedbackTime);
+			int seconds = settings.getInt("audiofeedback_value", AppEdition.defaultAudiofeedbackTime);
 			
 			SimpleDateFormat format = new SimpleDateFormat("mm:ss");
 			Date date = new Date();
-			date.setMinutes(precise_time/60);
-			date.setSeconds(precise_time%60);
-			String time_minutes = format.format(date);
+			date.setMinutes(seconds/60);
+			date.setSeconds(seconds%60);
+			String timeText = format.format(date);
 			
-			String text2 = this.getString(R.string.runsetup_audiofeedback_every) + " ";
-			String text3 = " " + this.getString(R.string.runsetup_audiofeedback_minutes) + " ";	
+			String prefix = this.getString(R.string.runsetup_audiofeedback_every) + " ";
+			String suffix = " " + this.getString(R.string.runsetup_audiofeedback_minutes) + " ";	
 			
-			String text5 = text2 +  time_minutes + text3;
+			String text = prefix +  timeText + suffix;
 			
-			TextView curMode = ((TextView)findViewById(R.id.runsetup_audiofeedback_settings_current));
-			curMode.setText(text5);
+			TextView curMode = findViewById(R.id.runsetup_audiofeedback_settings_current);
+			curMode.setText(text);
 		}
 	}
 	
@@ -154,7 +154,7 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 		playlists.setViewBinder(new PlaylistViewBinder(this));
 		list.setAdapter(playlists);
 		
-		SharedPreferences settings = getSharedPreferences("ixriro", 0);
+		SharedPreferences settings = getSharedPreferences("ixriro", MODE_PRIVATE);
 		
 		String playlistUri = settings.getString("music_playlist_uri", null);
 		// With no stored playlist, the "no playlist" row is checked.
@@ -176,7 +176,7 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 		if (list.getCheckedItemPosition() == AdapterView.INVALID_POSITION) {
 			// No row matched, for example because the stored playlist is gone. The stale URI is
 			// removed and the "no playlist" row, which now holds, is checked.
-			SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 			editor.remove("music_playlist_uri");
 
 			list.setItemChecked(selectablePosition, true);
@@ -238,15 +238,15 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 			break;
 		
 		case R.id.runsetup_audiofeedback_settings_mode:
-			Intent runmode = new Intent(this, RunEditAudiofeedbackActivity.class);
-			Ixriro.getTabController().startActivityInTab(runmode, true);
+			Intent editAudioFeedback = new Intent(this, RunEditAudiofeedbackActivity.class);
+			Ixriro.getTabController().startActivityInTab(editAudioFeedback, true);
 			break;
 			
 		// The view is toggled by hand and its new state is stored at once. Turning audio feedback
 		// on also starts a voice-data check, whose result comes back under requestTts.
 		case R.id.runsetup_audiofeedback_enabled:
 			((Checkable) view).toggle();
-			SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 			editor.putBoolean("audiofeedback_enabled", ((Checkable) view).isChecked());
 			editor.commit();
 			if (((Checkable) view).isChecked()) {
@@ -259,16 +259,16 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 		case R.id.runsetup_music_enabled:
 			Ixriro.getAnalytics(this).trackEvent("click", "music", "toggle");
 			((Checkable) view).toggle();
-			SharedPreferences.Editor audioEditor = getSharedPreferences("ixriro", 0).edit();
-			audioEditor.putBoolean("music_enabled", ((Checkable) view).isChecked());
-			audioEditor.commit();
+			SharedPreferences.Editor musicEditor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
+			musicEditor.putBoolean("music_enabled", ((Checkable) view).isChecked());
+			musicEditor.commit();
 			break;
 			
 		case R.id.runsetup_music_shuffle:
 			((Checkable) view).toggle();
-			SharedPreferences.Editor audioshuffleEditor = getSharedPreferences("ixriro", 0).edit();
-			audioshuffleEditor.putBoolean("music_shuffle", ((Checkable) view).isChecked());
-			audioshuffleEditor.commit();
+			SharedPreferences.Editor shuffleEditor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
+			shuffleEditor.putBoolean("music_shuffle", ((Checkable) view).isChecked());
+			shuffleEditor.commit();
 			break;
 		
 		case R.id.runsetup_sprintsong_choose:
@@ -278,8 +278,8 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 
 		// Opens the store page for the pro package.
 		case R.id.runsetup_upgrade:
-			Intent googleplay_intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=se.ixriro.pro"));
-			startActivity(googleplay_intent);
+			Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=se.ixriro.pro"));
+			startActivity(market);
 		
 		default:
 			break;
@@ -296,58 +296,58 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 		// then the playlist headers that populatePlaylists adds.
 		setContentView(R.layout.activity_runsetup);
 
-		list = (ListView) findViewById(R.id.runsetup_list);
+		list = findViewById(R.id.runsetup_list);
 		list.setOnItemClickListener(this);
 		
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		
-		View h0 = inflater.inflate(R.layout.list_section_header_button, list, false);
-		h0.findViewById(R.id.runsetup_go).setOnClickListener(this);
-		((Button) h0.findViewById(R.id.runsetup_go)).setText("GO!");
-		list.addHeaderView(h0);
+		View goHeader = inflater.inflate(R.layout.list_section_header_button, list, false);
+		goHeader.findViewById(R.id.runsetup_go).setOnClickListener(this);
+		((Button) goHeader.findViewById(R.id.runsetup_go)).setText("GO!");
+		list.addHeaderView(goHeader);
 		
 		addExtraHeaders();
 		
 		AppEdition.getInstance(this);
 		if(AppEdition.isPro(this)) {
-			View h2 = inflater.inflate(R.layout.list_section_header_checkbox, list, false);
-			h2.findViewById(R.id.runsetup_audiofeedback_enabled).setOnClickListener(this);
-			((Checkable) h2.findViewById(R.id.runsetup_audiofeedback_enabled))
-				            .setChecked(getSharedPreferences("ixriro", 0).getBoolean("audiofeedback_enabled", false));
+			View audioFeedbackHeader = inflater.inflate(R.layout.list_section_header_checkbox, list, false);
+			audioFeedbackHeader.findViewById(R.id.runsetup_audiofeedback_enabled).setOnClickListener(this);
+			((Checkable) audioFeedbackHeader.findViewById(R.id.runsetup_audiofeedback_enabled))
+				            .setChecked(getSharedPreferences("ixriro", MODE_PRIVATE).getBoolean("audiofeedback_enabled", false));
 		
-			list.addHeaderView(h2);
+			list.addHeaderView(audioFeedbackHeader);
 			
-			View h3 = inflater.inflate(R.layout.list_subsection_header_audiofeedback, list, false);
-			h3.findViewById(R.id.runsetup_audiofeedback_settings_mode).setOnClickListener(this);
+			View audioFeedbackSettings = inflater.inflate(R.layout.list_subsection_header_audiofeedback, list, false);
+			audioFeedbackSettings.findViewById(R.id.runsetup_audiofeedback_settings_mode).setOnClickListener(this);
 			// Added as not selectable, so only the mode button inside this row responds.
-			list.addHeaderView(h3, null, false);
+			list.addHeaderView(audioFeedbackSettings, null, false);
 			updateAudioFeedbackText();
 		} else {
-			View h2 = inflater.inflate(R.layout.list_item_upsell_audiofeedback, list, false);
-			h2.findViewById(R.id.runsetup_upgrade).setOnClickListener(this);
+			View upgradeHeader = inflater.inflate(R.layout.list_item_upsell_audiofeedback, list, false);
+			upgradeHeader.findViewById(R.id.runsetup_upgrade).setOnClickListener(this);
 			
-			list.addHeaderView(h2);
+			list.addHeaderView(upgradeHeader);
 		}
 		
-		View h5 = inflater.inflate(R.layout.list_item_checkbox, list, false);
-		h5.findViewById(R.id.runsetup_music_enabled).setOnClickListener(this);
-		((Checkable) h5.findViewById(R.id.runsetup_music_enabled))
-			            .setChecked(getSharedPreferences("ixriro", 0).getBoolean("music_enabled", false));
-		list.addHeaderView(h5);
+		View musicHeader = inflater.inflate(R.layout.list_item_checkbox, list, false);
+		musicHeader.findViewById(R.id.runsetup_music_enabled).setOnClickListener(this);
+		((Checkable) musicHeader.findViewById(R.id.runsetup_music_enabled))
+			            .setChecked(getSharedPreferences("ixriro", MODE_PRIVATE).getBoolean("music_enabled", false));
+		list.addHeaderView(musicHeader);
 		
-		View h6 = inflater.inflate(R.layout.list_item_sprintsong, list, false);
-		h6.findViewById(R.id.runsetup_sprintsong_choose).setOnClickListener(this);
-		list.addHeaderView(h6, null, false);
+		View sprintSongHeader = inflater.inflate(R.layout.list_item_sprintsong, list, false);
+		sprintSongHeader.findViewById(R.id.runsetup_sprintsong_choose).setOnClickListener(this);
+		list.addHeaderView(sprintSongHeader, null, false);
 		
-		View h7 = inflater.inflate(R.layout.list_item_shuffle_music, list, false);
-		h7.findViewById(R.id.runsetup_music_shuffle).setOnClickListener(this);
-		((Checkable) h7.findViewById(R.id.runsetup_music_shuffle))
-		                .setChecked(getSharedPreferences("ixriro", 0).getBoolean("music_shuffle", false));
-		list.addHeaderView(h7, null, false);
+		View shuffleHeader = inflater.inflate(R.layout.list_item_shuffle_music, list, false);
+		shuffleHeader.findViewById(R.id.runsetup_music_shuffle).setOnClickListener(this);
+		((Checkable) shuffleHeader.findViewById(R.id.runsetup_music_shuffle))
+		                .setChecked(getSharedPreferences("ixriro", MODE_PRIVATE).getBoolean("music_shuffle", false));
+		list.addHeaderView(shuffleHeader, null, false);
 		
 		// A blank, non-selectable footer closes the list after the playlist rows.
-		View f0 = inflater.inflate(R.layout.list_header_blank, list, false);
-		list.addFooterView(f0, null, false);
+		View footer = inflater.inflate(R.layout.list_header_blank, list, false);
+		list.addFooterView(footer, null, false);
 		
 		Log.d("Ixriro", "[RunSetupActivity] onCreate()");
 	}
@@ -365,11 +365,11 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 		// row stores the playlists content URI with its _ID appended; for example, id 7 gives the
 		// base URI plus /7.
 		if (id == -1L) {
-			SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 			editor.remove("music_playlist_uri");
 			editor.commit();
 		} else {
-			SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 			editor.putString("music_playlist_uri", ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, id).toString());
 			editor.commit();
 		}
@@ -401,7 +401,7 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 		
 		Log.d("Ixriro", "[RunSetupActivity] onResume()");
 
-		SharedPreferences settings = getSharedPreferences("ixriro", 0);
+		SharedPreferences settings = getSharedPreferences("ixriro", MODE_PRIVATE);
 
 		// The sprint song is chosen on another screen that writes this preference, so the label is
 		// re-read on every resume.
@@ -418,11 +418,11 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 				String artist = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST));
 				String title = c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
 				
-				TextView song = (TextView) findViewById(R.id.runsetup_sprintsong_song);
+				TextView song = findViewById(R.id.runsetup_sprintsong_song);
 				song.setText(artist + " - " + title);
 			}
 		} else {
-			TextView song = (TextView) findViewById(R.id.runsetup_sprintsong_song);
+			TextView song = findViewById(R.id.runsetup_sprintsong_song);
 			song.setText(R.string.runsetup_sprintsong_nosong);
 		}
 
@@ -437,7 +437,7 @@ public abstract class RunSetupActivity extends Activity implements View.OnClickL
 	@Override
 	public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 		if (view.getId() == R.id.list_item_playlist) {
-			TextView row = (TextView) view.findViewById(R.id.list_item_playlist_name);
+			TextView row = view.findViewById(R.id.list_item_playlist_name);
 			row.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME)));
 			
 			if (cursor.isLast()) {

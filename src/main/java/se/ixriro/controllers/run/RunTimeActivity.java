@@ -40,10 +40,10 @@ public class RunTimeActivity extends RunSetupActivity {
 	@Override
 	protected final void addExtraHeaders() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		View h1 = inflater.inflate(R.layout.list_item_thereandback, list, false);
-		h1.findViewById(R.id.setup_time_duration_set).setOnClickListener(this);
+		View durationHeader = inflater.inflate(R.layout.list_item_thereandback, list, false);
+		durationHeader.findViewById(R.id.setup_time_duration_set).setOnClickListener(this);
 		
-		list.addHeaderView(h1, null, false);
+		list.addHeaderView(durationHeader, null, false);
 	}
 	
 	@Override
@@ -65,10 +65,10 @@ public class RunTimeActivity extends RunSetupActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		TextView title = (TextView) findViewById(R.id.runsetup_title2);
+		TextView title = findViewById(R.id.runsetup_title2);
 		title.setText(R.string.runsetup_activity_title_time);
 		// Falls back to 20 minutes when nothing is stored.
-		duration = getSharedPreferences("ixriro", 0).getInt("run_duration", defaultDuration);
+		duration = getSharedPreferences("ixriro", MODE_PRIVATE).getInt("run_duration", defaultDuration);
 
 		// Runs after super.onCreate, so the playlist headers follow the base and duration rows.
 		populatePlaylists(list);
@@ -82,7 +82,7 @@ public class RunTimeActivity extends RunSetupActivity {
 		// restores it.
 		if (intent.hasExtra("duration")) {
 			duration = intent.getIntExtra("duration", defaultDuration);
-			SharedPreferences.Editor editor = getSharedPreferences("ixriro", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("ixriro", MODE_PRIVATE).edit();
 			editor.putInt("run_duration", duration);
 			editor.commit();
 		}

@@ -36,7 +36,7 @@ public class RunTreadmillActivity extends RunSetupActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		TextView title = (TextView) findViewById(R.id.runsetup_title2);
+		TextView title = findViewById(R.id.runsetup_title2);
 		title.setText(R.string.runsetup_activity_title_treadmill);
 
 		populatePlaylists(list);

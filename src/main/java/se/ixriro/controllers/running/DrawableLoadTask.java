@@ -26,9 +26,7 @@ final class DrawableLoadTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object... params) {
 
-		Integer[] integerParams = (Integer[]) params;
-
-		return loadDrawable(integerParams);
+		return loadDrawable((Integer[]) params);
 
 	}
 

@@ -35,9 +35,9 @@ final class GpsInfoClickListener implements View.OnClickListener {
 		// prompt views stay hidden and only a stack trace is printed.
 		try {
 			InputStream stream = activity.getAssets().open("gpsInfo.html");
-			String gpsinfo = IOUtils.toString(stream, "UTF-8");
+			String gpsInfo = IOUtils.toString(stream, "UTF-8");
 			stream.close();
-			((TextView) activity.currentDialog.findViewById(R.id.runfinish_gpsinfo_text)).setText(Html.fromHtml(gpsinfo), TextView.BufferType.SPANNABLE);
+			((TextView) activity.currentDialog.findViewById(R.id.runfinish_gpsinfo_text)).setText(Html.fromHtml(gpsInfo), TextView.BufferType.SPANNABLE);
 			activity.currentDialog.findViewById(R.id.runfinish_gpsinfo_container).setVisibility(View.VISIBLE);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -16,7 +16,7 @@ final class HideAnimationListener implements Animation.AnimationListener {
 	@Override
 	public final void onAnimationEnd(Animation animation) {
 		owner.lockView.setVisibility(View.GONE);
-		owner.onUnlocked();
+		owner.restoreGradient();
 	}
 	@Override
 	public final void onAnimationRepeat(Animation animation) {

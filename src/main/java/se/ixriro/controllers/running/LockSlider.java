@@ -43,7 +43,7 @@ public final class LockSlider implements GestureDetector.OnGestureListener, View
 		this.activity = activity;
 		this.listener = onUnlockListener;
 		this.gestureDetector = new GestureDetector(this.activity, this);
-		this.handleView = (ImageView) lockView.findViewById(R.id.slide_btn);
+		this.handleView = lockView.findViewById(R.id.slide_btn);
 		this.handleView.setClickable(false);
 		lockView.setClickable(false);
 		// The handle drawable must be a LayerDrawable with a gradient layer, whose alpha tracks
@@ -61,7 +61,7 @@ public final class LockSlider implements GestureDetector.OnGestureListener, View
 	/**
 	 * Restores the gradient to full alpha and redraws the handle.
 	 */
-	final void onUnlocked() {
+	final void restoreGradient() {
 		this.fadeDrawable.setAlpha(255);
 		this.handleView.invalidate();
 	}
@@ -71,16 +71,16 @@ public final class LockSlider implements GestureDetector.OnGestureListener, View
 		if (enabled) {
 			// Starts at slideRange, the fully locked position, with the gradient fully opaque.
 			this.lockView.scrollTo(this.slideRange, 0);
-			onUnlocked();
+			restoreGradient();
 			this.lockView.setVisibility(View.VISIBLE);
 			this.lockView.startAnimation(AnimationUtils.loadAnimation(
 					this.activity, R.anim.show_unlock));
 			this.lockView.setOnTouchListener(this);
 		} else {
-			Animation loadAnimation = AnimationUtils.loadAnimation(
+			Animation hideAnimation = AnimationUtils.loadAnimation(
 					this.activity, R.anim.hide_alpha);
-			loadAnimation.setAnimationListener(new HideAnimationListener(this));
-			this.lockView.startAnimation(loadAnimation);
+			hideAnimation.setAnimationListener(new HideAnimationListener(this));
+			this.lockView.startAnimation(hideAnimation);
 			this.lockView.setOnTouchListener(null);
 		}
 	}
@@ -108,7 +108,7 @@ public final class LockSlider implements GestureDetector.OnGestureListener, View
 
 	@Override
 	public final boolean onScroll(MotionEvent down, MotionEvent current,
-			float distanceX, float dy) {
+			float distanceX, float distanceY) {
 		// Clamps the step so that scrollX stays between minScroll and slideRange. For example,
 		// with slideRange 200, scrollX 190 and a step of 30, the step becomes 10 and scrollX ends
 		// at 200.
@@ -120,8 +120,8 @@ public final class LockSlider implements GestureDetector.OnGestureListener, View
 		this.lockView.scrollBy((int) distanceX, 0);
 		// Alpha is proportional to the scroll position. For example, scrollX 100 of 200 gives 127;
 		// a negative scroll counts as 0.
-		int i = (int) (255.0F * Math.max(0, this.lockView.getScrollX()) / this.slideRange);
-		this.fadeDrawable.setAlpha(i);
+		this.fadeDrawable.setAlpha(
+				(int) (255.0F * Math.max(0, this.lockView.getScrollX()) / this.slideRange));
 		return true;
 	}
 
@@ -138,8 +138,8 @@ public final class LockSlider implements GestureDetector.OnGestureListener, View
 	@Override
 	public final boolean onTouch(View view, MotionEvent motionEvent) {
 		boolean handled = this.gestureDetector.onTouchEvent(motionEvent);
-		// Action 1 is ACTION_UP. The flag is cleared so each drag is judged only once.
-		if (this.touchedHandle && motionEvent.getAction() == 1) {
+		// The flag is cleared so each drag is judged only once.
+		if (this.touchedHandle && motionEvent.getAction() == MotionEvent.ACTION_UP) {
 			this.touchedHandle = false;
 			if (this.lockView.getScrollX() <= this.unlockThreshold) {
 				this.listener.onUnlocked();

@@ -1,8 +1,9 @@
 /*
- * Pauses music when a call rings or is answered and resumes it when the phone goes idle. stateCode
- * on the activity holds the playback state seen when the call began: an answered call (offhook
- * after ringing) keeps the state that ringing recorded. On idle, a stored 2 (playing)
- * makes togglePlayPause resume the paused track, and stateCode is then refreshed.
+ * Pauses music when a call rings or is answered and resumes it when the phone goes idle.
+ * playbackStateBeforeCall on the activity holds the playback state seen when the call began: an
+ * answered call (offhook after ringing) keeps the state that ringing recorded. On idle, a stored 2
+ * (playing) makes togglePlayPause resume the paused track, and playbackStateBeforeCall is then
+ * refreshed.
  */
 package se.ixriro.controllers.running;
 
@@ -28,24 +29,24 @@ final class PhoneStateReceiver extends BroadcastReceiver {
 
 		// Playback state 2 means the music is playing.
 		if (TelephonyManager.EXTRA_STATE_IDLE.equals(intentState)) {
-			if (activity.stateCode == 2) {
+			if (activity.playbackStateBeforeCall == 2) {
 				activity.musicController.togglePlayPause();
 			}
 
-			activity.stateCode = activity.musicController.getPlaybackState();
+			activity.playbackStateBeforeCall = activity.musicController.getPlaybackState();
 		} else if (TelephonyManager.EXTRA_STATE_RINGING.equals(intentState)) {
 			// The state is recorded before pausing; afterwards it would read 1, and the idle
 			// branch would not resume.
-			activity.stateCode = activity.musicController.getPlaybackState();
+			activity.playbackStateBeforeCall = activity.musicController.getPlaybackState();
 
-			if (activity.stateCode == 2) {
+			if (activity.playbackStateBeforeCall == 2) {
 				activity.musicController.togglePlayPause();
 			}
 		} else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(intentState)
 				&& !TelephonyManager.EXTRA_STATE_RINGING.equals(lastIntentState)) {
-			activity.stateCode = activity.musicController.getPlaybackState();
+			activity.playbackStateBeforeCall = activity.musicController.getPlaybackState();
 
-			if (activity.stateCode == 2) {
+			if (activity.playbackStateBeforeCall == 2) {
 				activity.musicController.togglePlayPause();
 			}
 		}

@@ -31,7 +31,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
 import android.widget.Checkable;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -49,7 +48,6 @@ import se.ixriro.service.StorageService;
 import se.ixriro.service.WorkoutRecorder;
 import se.ixriro.views.RouteOverlay;
 import se.ixriro.views.TransitionDialog;
-import se.ixriro.widgets.LockView;
 import se.ixriro.widgets.NumberView;
 import se.ixriro.widgets.StatisticsBarView;
 
@@ -61,7 +59,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
      * startWorkout calls it directly.
      */
     WorkoutRecorder storageService = null;
-    int stateCode = 0;
+    int playbackStateBeforeCall = 0;
     /**
      * True while a workout is running or paused; refreshDisplay uses it to choose between updating
      * statistics and updating the start dialog, and clears it when the goal is reached.
@@ -93,12 +91,12 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
     ViewGroup bottomPanel;
     RunningMusicController musicController;
     /**
-     * Runs the refresh, GPS timeout and overlay hide tasks on the main thread; onPause removes the
-     * refresh and overlay tasks so they never touch views while paused.
+     * Runs the refresh, GPS timeout and route update tasks on the main thread; onPause removes the
+     * refresh and route update tasks so they never touch views while paused.
      */
     Handler uiHandler;
     private Runnable uiRefreshTask;
-    private Runnable overlayHideTask;
+    private Runnable routeUpdateTask;
     boolean musicEnabled = false;
     MapView mapView;
     MyLocationOverlay locationOverlay;
@@ -106,7 +104,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
     View sprintOverlay;
     /**
      * Tracks whether the sprint overlay is showing, so the back key can hide it and onResume can
-     * repost its hide task.
+     * repost its route update task.
      */
     boolean overlayShown = false;
     Animation overlayInAnimation;
@@ -162,8 +160,8 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
         Log.d("Ixriro", "[RunningActivity] onCreate()");
         setContentView(R.layout.activity_running);
         getWindow().setFormat(PixelFormat.RGBA_8888);
-        this.topPanel = (ViewGroup) this.findViewById(R.id.tp_connect);
-        this.bottomPanel = (ViewGroup) this.findViewById(R.id.bp_control);
+        this.topPanel = this.findViewById(R.id.tp_connect);
+        this.bottomPanel = this.findViewById(R.id.bp_control);
         numberFormat = NumberFormat.getInstance();
         numberFormat.setMaximumFractionDigits(2);
         numberFormat.setMinimumFractionDigits(2);
@@ -185,7 +183,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
         findViewById(R.id.lock_btn).setOnClickListener(this);
         // Unlocking through the slider is reported to an ActivityPlaybackListener bound to this
         // activity.
-        this.lockSlider = new LockSlider((LockView)findViewById(R.id.unlock_panel), this,
+        this.lockSlider = new LockSlider(findViewById(R.id.unlock_panel), this,
                 new ActivityPlaybackListener(this));
         this.uiHandler = new Handler();
         this.uiRefreshTask = new ElapsedTimeTicker(this);
@@ -193,9 +191,9 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
         // first, which it does as soon as the start dialog sees a GPS fix.
         this.gpsTimeoutTask = new ReloadTask(this);
         uiHandler.postDelayed(gpsTimeoutTask, 30 * 1000);
-        this.overlayHideTask = new PeriodicTask(this);
+        this.routeUpdateTask = new PeriodicTask(this);
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "ixriro", 0);
+                "ixriro", MODE_PRIVATE);
         this.musicEnabled = sharedPreferences.getBoolean(
                 "music_enabled", false);
         // Mode arrives as a string extra. Values other than 0 to 3 leave mapMode false and set no
@@ -231,7 +229,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
         if (mapMode) {
             this.sprintOverlay = findViewById(R.id.sprint_overlay);
             sprintOverlay.setVisibility(View.GONE);
-            this.mapView = (MapView) findViewById(R.id.map_view);
+            this.mapView = findViewById(R.id.map_view);
             mapView.setSatellite(false);
             // Overlays are drawn in list order, so the route is added before the location overlay
             // and the position marker is drawn above the route.
@@ -276,7 +274,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
         this.musicController = new RunningMusicController(this, topPanel);
         this.musicController.setHasTracks(musicEnabled);
         SharedPreferences prefs = getSharedPreferences("ixriro",
-                0);
+                MODE_PRIVATE);
         // The sprint song URI comes from preferences and falls back to an android.resource URI
         // inside this app's own package.
         this.musicController.setCustomUri(prefs.getString(
@@ -309,7 +307,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
             // The start dialog is shown first so that currentDialog exists before its landscape
             // image view is looked up and loaded asynchronously.
             showDialog(1);
-            new DrawableLoadTask(this, (ImageView) currentDialog
+            new DrawableLoadTask(this, currentDialog
                     .findViewById(R.id.landscape_orientation_img)).execute(new Integer[] {
                     R.drawable.maskable_background,
                     R.drawable.maskable_cross_orientation});
@@ -367,15 +365,15 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
                     // 2.5 of a 5.0 goal gives 0.5. Once the bar is shown, the plain distance views
                     // are made invisible so the bar replaces them.
                     if (distanceGoal != 0) {
-                        final StatisticsBarView barView = (StatisticsBarView) findViewById(R.id.distance_goal_bar);
+                        final StatisticsBarView barView = findViewById(R.id.distance_goal_bar);
                         barView.setVisibility(View.VISIBLE);
                         barView.setProgress(distance / distanceGoal);
                         barView.setText(numberFormat
                                 .format(distance * AppEdition.getInstance(this).getDistanceFactor())
                                 + getResources().getString(AppEdition.getInstance(this).getDistanceUnitResId()));
-                        ((TextView) findViewById(R.id.unit_distance))
+                        findViewById(R.id.unit_distance)
                                 .setVisibility(View.INVISIBLE);
-                        ((TextView) findViewById(R.id.label_distance))
+                        findViewById(R.id.label_distance)
                                 .setVisibility(View.INVISIBLE);
                     }
                 }
@@ -404,13 +402,13 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
             if (storageService != null) {
                 gpsFix = storageService.hasGpsFix();
             }
-            TextView gpsText = (TextView) currentDialog
+            TextView gpsText = currentDialog
                     .findViewById(R.id.gps_state);
             if (gpsText != null) {
                 gpsText.setText(gpsFix ? R.string.running_gps_ok
                         : R.string.running_gps_fail);
             }
-            TextView startBtn = (TextView) currentDialog
+            TextView startBtn = currentDialog
                     .findViewById(R.id.start_btn);
             if (startBtn != null) {
                 startBtn.setEnabled(gpsFix);
@@ -423,9 +421,9 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
             }
         } else {
             // Without a map no GPS fix is needed, so the start button is always enabled and green.
-            TextView startBtn = (TextView) currentDialog
+            TextView startBtn = currentDialog
                     .findViewById(R.id.start_btn);
-            TextView gpsText = (TextView) currentDialog
+            TextView gpsText = currentDialog
                     .findViewById(R.id.gps_state);
             gpsText.setVisibility(View.VISIBLE);
             startBtn.setEnabled(true);
@@ -434,8 +432,9 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
     }
 
     /**
-     * Showing makes the overlay invisible, animates it in, and schedules the hide task one second
-     * later. Hiding animates it out, stops it taking clicks, and cancels any pending hide task.
+     * Showing makes the overlay invisible, animates it in, and schedules the route update task one
+     * second later. Hiding animates it out, stops it taking clicks, and cancels any pending route
+     * update task.
      */
     private void setOverlayVisible(boolean visible) {
         if (visible) {
@@ -443,13 +442,13 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
             sprintOverlay.setVisibility(View.INVISIBLE);
             overlayInAnimation.reset();
             sprintOverlay.startAnimation(overlayInAnimation);
-            uiHandler.postDelayed(overlayHideTask, 1000);
+            uiHandler.postDelayed(routeUpdateTask, 1000);
         } else {
             overlayShown = false;
             overlayOutAnimation.reset();
             sprintOverlay.startAnimation(overlayOutAnimation);
             sprintOverlay.setClickable(false);
-            uiHandler.removeCallbacks(overlayHideTask);
+            uiHandler.removeCallbacks(routeUpdateTask);
         }
     }
 
@@ -596,21 +595,21 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is always reported as handled, so it never leaves this screen; it only
         // hides the sprint overlay if that is showing. Other keys get default handling.
-        boolean HANDLED = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (overlayShown)
                 setOverlayVisible(false);
         } else {
-            HANDLED = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return HANDLED;
+        return handled;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         uiHandler.removeCallbacks(uiRefreshTask);
-        uiHandler.removeCallbacks(overlayHideTask);
+        uiHandler.removeCallbacks(routeUpdateTask);
         Log.d("Ixriro", "[RunningActivity] onPause()");
     }
 
@@ -620,7 +619,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
         // The refresh task starts 100 ms after each resume and is removed again in onPause.
         uiHandler.postDelayed(uiRefreshTask, 100);
         if (overlayShown) {
-            uiHandler.postDelayed(overlayHideTask, 1000);
+            uiHandler.postDelayed(routeUpdateTask, 1000);
         }
         Log.d("Ixriro", "[RunningActivity] onResume()");
     }
@@ -655,7 +654,7 @@ public class RunningActivity extends MapActivity implements ServiceConnection,
                 configuration.putFloat("goal", timeGoal);
             }
             SharedPreferences sharedPreferences = getSharedPreferences(
-                    "ixriro", 0);
+                    "ixriro", MODE_PRIVATE);
             // Audio feedback settings are passed only when the preference is on, with 1000 as the
             // default value.
             if (sharedPreferences.getBoolean("audiofeedback_enabled", false)) {

@@ -12,6 +12,7 @@ package se.ixriro.controllers.running;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -100,7 +101,7 @@ public final class RunningMusicController implements
 		view.findViewById(R.id.sprint_button_playpause).setSelected(true);
 
 		// Set up the music list uri.
-		SharedPreferences sprefs = this.activity.getSharedPreferences("ixriro", 0);
+		SharedPreferences sprefs = this.activity.getSharedPreferences("ixriro", Context.MODE_PRIVATE);
 		// Null when no playlist was saved, which selects the whole external audio library instead.
 		String listUri = sprefs.getString("music_playlist_uri", null);
 				
@@ -247,15 +248,15 @@ public final class RunningMusicController implements
 		Uri uri = null;
 
 		if (playlistCursor != null) {
-			long syncId = playlistCursor.getLong(playlistCursor
+			long audioId = playlistCursor.getLong(playlistCursor
 					.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
 			uri = ContentUris.withAppendedId(
-					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, syncId);
+					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId);
 		} else if (mediaCursor != null) {
-			long syncId = mediaCursor.getLong(mediaCursor
+			long audioId = mediaCursor.getLong(mediaCursor
 					.getColumnIndex(MediaStore.Audio.Media._ID));
 			uri = ContentUris.withAppendedId(
-					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, syncId);
+					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId);
 		}
 
 		return uri;
@@ -313,7 +314,7 @@ public final class RunningMusicController implements
 				// The playlist cursor wins when both exist; an empty cursor is skipped and the
 				// state stays 0.
 				if (playlistCursor != null && playlistCursor.getCount() > 0) {
-					AudioFocusHelper.requestAudioFocus(audioManager, this, 1);
+					AudioFocusHelper.requestAudioFocus(audioManager, this, AudioManager.AUDIOFOCUS_GAIN);
 					// reset returns the reused player to idle so a new data source can be set;
 					// prepare then blocks until the track is ready.
 					player.reset();
@@ -334,7 +335,7 @@ public final class RunningMusicController implements
 											.getString(playlistCursor
 													.getColumnIndex(MediaStore.Audio.Playlists.Members.TITLE)));
 				} else if (mediaCursor != null && mediaCursor.getCount() > 0) {
-					AudioFocusHelper.requestAudioFocus(audioManager, this, 1);
+					AudioFocusHelper.requestAudioFocus(audioManager, this, AudioManager.AUDIOFOCUS_GAIN);
 					player.reset();
 					player.setDataSource(activity, getCurrentTrackUri());
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -485,7 +486,7 @@ public final class RunningMusicController implements
 				stopPlayback();
 
 				try {
-					AudioFocusHelper.requestAudioFocus(audioManager, this, 1);
+					AudioFocusHelper.requestAudioFocus(audioManager, this, AudioManager.AUDIOFOCUS_GAIN);
 					player.reset();
 					player.setDataSource(activity, customUri);
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -36,11 +36,11 @@ public class AccountActivity extends TransitionActivity
    */
   final void showAccountInfo()
   {
-    findViewById(R.id.accountintroduction).setVisibility(8);
-    findViewById(R.id.accountconnectform).setVisibility(8);
-    findViewById(R.id.accountinfo).setVisibility(0);
+    findViewById(R.id.accountintroduction).setVisibility(View.GONE);
+    findViewById(R.id.accountconnectform).setVisibility(View.GONE);
+    findViewById(R.id.accountinfo).setVisibility(View.VISIBLE);
     ((TextView)findViewById(R.id.accountprofile)).setText("ixriro.se/" + accountService.getUsername());
-    ((TextView)findViewById(R.id.connectCreateButton)).setVisibility(4);
+    findViewById(R.id.connectCreateButton).setVisibility(View.INVISIBLE);
   }
   
   /**
@@ -64,16 +64,16 @@ public class AccountActivity extends TransitionActivity
 	    
 	    // INVISIBLE rather than GONE keeps the header and fields occupying their space while the
 	    // progress view is shown.
-	    findViewById(R.id.headerbuttons).setVisibility(4);
-	    findViewById(R.id.accountconnectfields).setVisibility(4);
+	    findViewById(R.id.headerbuttons).setVisibility(View.INVISIBLE);
+	    findViewById(R.id.accountconnectfields).setVisibility(View.INVISIBLE);
 	    
-	    findViewById(R.id.accountprogress).setVisibility(0);
+	    findViewById(R.id.accountprogress).setVisibility(View.VISIBLE);
 	    break;
 	  // Both the profile text and the profile_url view open the user's profile page in a browser,
 	  // through an ACTION_VIEW intent built from the current username.
 	  case R.id.accountprofile:
 	  case R.id.profile_url:
-	    Intent intent = new Intent("android.intent.action.VIEW");
+	    Intent intent = new Intent(Intent.ACTION_VIEW);
 	    intent.setData(Uri.parse("http://ixriro.se/" + accountService.getUsername()));
 	    startActivity(intent);
 	    break;
@@ -91,7 +91,7 @@ public class AccountActivity extends TransitionActivity
     
 		((EditText)findViewById(R.id.username)).addTextChangedListener(this);
     
-    passwordField = ((EditText)findViewById(R.id.password));
+    passwordField = findViewById(R.id.password);
     passwordField.addTextChangedListener(this);
     
     findViewById(R.id.profile_url).setOnClickListener(this);
@@ -104,7 +104,7 @@ public class AccountActivity extends TransitionActivity
     if ((!editMode) && (accountService.isLoggedIn())) {
       showAccountInfo();
     }
-    inputMethodManager = ((InputMethodManager)getSystemService("input_method"));
+    inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
     
     setupTransition();
 	}

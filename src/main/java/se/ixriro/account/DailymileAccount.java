@@ -99,12 +99,12 @@ public final class DailymileAccount
 	        Log.d("Ixriro", "entries track uri: " + targetUri.getPath());
 	        
 	        HttpClient httpClient = getHttpClient();
-	        HttpPut httppost = new HttpPut(targetUri.toString());
-	        httppost.setHeader("Content-Type", "application/gpx+xml");
+	        HttpPut httpPut = new HttpPut(targetUri.toString());
+	        httpPut.setHeader("Content-Type", "application/gpx+xml");
 	        InputStreamEntity entity = new InputStreamEntity(input, input.available());
 	        
-	        httppost.setEntity(entity);
-	        HttpResponse response = httpClient.execute(httppost);
+	        httpPut.setEntity(entity);
+	        HttpResponse response = httpClient.execute(httpPut);
 	        // Only 201 Created counts as success; any other status, including 200, fails the
 	        // upload.
 	        if (response.getStatusLine().getStatusCode() == 201)
@@ -180,9 +180,7 @@ public final class DailymileAccount
 	      // duration 1,800,000 ms give 2,800,000 ms, formatted with a numeric zone offset such as
 	      // +0100.
 	      long dateMillis = cursor.getLong(cursor.getColumnIndex("date")) + cursor.getLong(cursor.getColumnIndex("duration"));
-	      Date date = new Date(dateMillis);
-	      String dateString = dateFormat.format(date);
-	      workout.put("completed_at", dateString);
+	      workout.put("completed_at", dateFormat.format(new Date(dateMillis)));
 	      
 	      JSONObject distance = new JSONObject();
 	      // The stored distance is divided by 1000 and scaled by the edition's factor. For

@@ -41,27 +41,27 @@ public final class OAuthUtils
   {
     // Form fields for the token exchange; redirect_uri must be the same string that was used in
     // the authorize URI.
-    List<NameValuePair> entity = new ArrayList<NameValuePair>(5);
-    entity.add(new BasicNameValuePair("grant_type", "authorization_code"));
-    entity.add(new BasicNameValuePair("code", authCode));
-    entity.add(new BasicNameValuePair("client_id", clientId));
-    entity.add(new BasicNameValuePair("client_secret", clientSecret));
-    entity.add(new BasicNameValuePair("redirect_uri", redirectUriString));
-    return requestToken(httpClient, url, entity);
+    List<NameValuePair> formParams = new ArrayList<NameValuePair>(5);
+    formParams.add(new BasicNameValuePair("grant_type", "authorization_code"));
+    formParams.add(new BasicNameValuePair("code", authCode));
+    formParams.add(new BasicNameValuePair("client_id", clientId));
+    formParams.add(new BasicNameValuePair("client_secret", clientSecret));
+    formParams.add(new BasicNameValuePair("redirect_uri", redirectUriString));
+    return requestToken(httpClient, url, formParams);
   }
   
   public static String requestPasswordToken(HttpClient httpClient, String url, String clientId, String clientSecret, String username, String password)
   {
-    List<NameValuePair> entity = new ArrayList<NameValuePair>(5);
-    entity.add(new BasicNameValuePair("grant_type", "password"));
-    entity.add(new BasicNameValuePair("username", username));
-    entity.add(new BasicNameValuePair("password", password));
-    entity.add(new BasicNameValuePair("client_id", clientId));
-    entity.add(new BasicNameValuePair("client_secret", clientSecret));
-    return requestToken(httpClient, url, entity);
+    List<NameValuePair> formParams = new ArrayList<NameValuePair>(5);
+    formParams.add(new BasicNameValuePair("grant_type", "password"));
+    formParams.add(new BasicNameValuePair("username", username));
+    formParams.add(new BasicNameValuePair("password", password));
+    formParams.add(new BasicNameValuePair("client_id", clientId));
+    formParams.add(new BasicNameValuePair("client_secret", clientSecret));
+    return requestToken(httpClient, url, formParams);
   }
   
-  private static String requestToken(HttpClient httpClient, String url, List<NameValuePair> entity)
+  private static String requestToken(HttpClient httpClient, String url, List<NameValuePair> formParams)
   {
     String accessToken = null;
     try
@@ -70,10 +70,10 @@ public final class OAuthUtils
       httpPost.setHeader("Accept", "application/json");
       httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
       
-      UrlEncodedFormEntity uee = new UrlEncodedFormEntity(entity);
-      Log.d("Ixriro", "entity: " + uee.toString());
+      UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(formParams);
+      Log.d("Ixriro", "entity: " + formEntity.toString());
       
-      httpPost.setEntity(uee);
+      httpPost.setEntity(formEntity);
       HttpResponse response = httpClient.execute(httpPost);
       // Only HTTP 200 is accepted. Any other status, an empty body, a reply that is not a JSON
       // object, or a missing access_token key all end with null, the last two through exceptions

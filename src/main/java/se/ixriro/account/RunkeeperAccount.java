@@ -63,11 +63,11 @@ public final class RunkeeperAccount implements AccountService {
     private static JSONArray getLocationsJson(Context context, Uri workoutUri) {
         JSONArray gpsTrace = null;
         JSONObject gpsPoint = null;
-        String[] locationprojection = new String[] { "latitude", "longitude", "altitude", "time" };
-        Uri locationInUri = Uri.withAppendedPath(workoutUri, "locations");
+        String[] locationProjection = new String[] { "latitude", "longitude", "altitude", "time" };
+        Uri locationsUri = Uri.withAppendedPath(workoutUri, "locations");
         ContentResolver cr = context.getContentResolver();
 
-        Cursor cursor = cr.query(locationInUri, locationprojection, null, null, null);
+        Cursor cursor = cr.query(locationsUri, locationProjection, null, null, null);
         int latColumn = cursor.getColumnIndexOrThrow("latitude");
         int lonColumn = cursor.getColumnIndexOrThrow("longitude");
         int altColumn = cursor.getColumnIndexOrThrow("altitude");
@@ -318,9 +318,9 @@ public final class RunkeeperAccount implements AccountService {
 	 *
 	 */
 	@Override
-	public Uri getEntryUri(long workoutUri) {
+	public Uri getEntryUri(long remoteId) {
 		return profileUri.buildUpon().appendEncodedPath("activity")
-			.appendEncodedPath(String.valueOf(workoutUri)).build();
+			.appendEncodedPath(String.valueOf(remoteId)).build();
 	}
 
 	/**

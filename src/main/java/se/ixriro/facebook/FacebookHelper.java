@@ -35,7 +35,7 @@ public final class FacebookHelper {
 	public static Facebook getSession(final Activity activity) {
 		if (session == null) {
 			session = new Facebook("YOUR_FACEBOOK_APP_ID");
-			final SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("ixriro", 0);
+			final SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("ixriro", Context.MODE_PRIVATE);
 			// A missing token reads as null and a missing expiry as 0.
 			session.setAccessToken(prefs.getString("facebook_authorization_token", null));
 			session.setAccessExpires(prefs.getLong("facebook_expires", 0));
@@ -75,8 +75,8 @@ public final class FacebookHelper {
 
 			// The action links are passed as a ready-made JSON array string rather than built with
 			// JSONArray.
-			String action_link = "[{\"text\":\"Get the app\",\"href\":\"https://market.android.com/details?id=se.ixriro\"}]";
-			params.putString("action_links", action_link);
+			String actionLinks = "[{\"text\":\"Get the app\",\"href\":\"https://market.android.com/details?id=se.ixriro\"}]";
+			params.putString("action_links", actionLinks);
 			params.putString("attachment", attachment.toString());
 			// The listener ignores every outcome, so the caller never learns whether the post was
 			// made.

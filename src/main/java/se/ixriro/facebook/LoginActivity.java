@@ -72,7 +72,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Dia
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Dia
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.facebook_dialog);
 
-		preferences = getApplicationContext().getSharedPreferences("ixriro", 0);
+		preferences = getApplicationContext().getSharedPreferences("ixriro", MODE_PRIVATE);
 		editor = preferences.edit();
 		session = FacebookHelper.getSession(this);
 

@@ -20,14 +20,14 @@ final class NoOpFacebookListener implements DialogListener {
 	}
 
 	@Override
-	public final void onComplete(final Bundle arg0) {
+	public final void onComplete(final Bundle values) {
 	}
 
 	@Override
-	public final void onError(final DialogError arg0) {
+	public final void onError(final DialogError error) {
 	}
 
 	@Override
-	public final void onFacebookError(final FacebookError arg0) {
+	public final void onFacebookError(final FacebookError error) {
 	}
 }

@@ -78,10 +78,10 @@ final class AuthorizeTask extends AsyncTask<String, Void, Boolean> {
         // The type name is matched with contains, so any type name that includes the known word
         // finds that button's bar.
         if (typeName.contains("dailymile")) { //$NON-NLS-1$
-            progressBar = (ProgressBar) activity.findViewById(R.id.settings_login_dailymile).findViewById(
+            progressBar = activity.findViewById(R.id.settings_login_dailymile).findViewById(
                     R.id.settings_login_progress);
         } else if (typeName.contains("runkeeper")) { //$NON-NLS-1$
-            progressBar = (ProgressBar) activity.findViewById(R.id.settings_login_runkeeper).findViewById(
+            progressBar = activity.findViewById(R.id.settings_login_runkeeper).findViewById(
                     R.id.settings_login_progress);
         }
 

@@ -18,8 +18,8 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 
     final SettingsActivity activity;
 
-    ConfirmClickListener(SettingsActivity a) {
-        activity = a;
+    ConfirmClickListener(SettingsActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -74,8 +74,8 @@ public class SettingsActivity extends TransitionActivity implements OnClickListe
 
         // Only ACTION_VIEW intents carry an authorization result; a null or any other action
         // leaves the screen unchanged.
-        String a = intent.getAction();
-        if (a == null || !a.contentEquals(Intent.ACTION_VIEW)) {
+        String action = intent.getAction();
+        if (action == null || !action.contentEquals(Intent.ACTION_VIEW)) {
             return;
         }
 

@@ -71,8 +71,8 @@ public final class GpxWriter implements ExportWriter {
         // becomes 12.5.
         if (writer != null) {
             // Write the coordinates of the track point
-            writer.println("<trkpt lat=\"" + Location.convert(latitude, 0).replace(',', '.') + "\" lon=\"" //$NON-NLS-1$ //$NON-NLS-2$
-                    + Location.convert(longitude, 0).replace(',', '.') + "\">"); //$NON-NLS-1$
+            writer.println("<trkpt lat=\"" + Location.convert(latitude, Location.FORMAT_DEGREES).replace(',', '.') + "\" lon=\"" //$NON-NLS-1$ //$NON-NLS-2$
+                    + Location.convert(longitude, Location.FORMAT_DEGREES).replace(',', '.') + "\">"); //$NON-NLS-1$
 
             Date loggedDate = new Date(time);
 
@@ -84,8 +84,8 @@ public final class GpxWriter implements ExportWriter {
     }
 
     @Override
-    public final void open(Uri wuri, OutputStream output) {
-        this.uri = wuri;
+    public final void open(Uri uri, OutputStream output) {
+        this.uri = uri;
         // The PrintWriter wraps the caller's stream, so close also closes that stream.
         this.writer = new PrintWriter(output);
         this.workoutId = ContentUris.parseId(uri);

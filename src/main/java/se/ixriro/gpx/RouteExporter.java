@@ -101,11 +101,9 @@ public final class RouteExporter {
         // The callback runs even when nothing was written, but only when the context is an
         // Activity, on its UI thread; with any other context it is dropped.
         if (completionCallback != null) {
-            Runnable runnable = completionCallback;
-
             // Post the runnable on the attached activity's UI thread.
             if (context instanceof Activity) {
-                ((Activity) context).runOnUiThread(runnable);
+                ((Activity) context).runOnUiThread(completionCallback);
             }
         }
     }

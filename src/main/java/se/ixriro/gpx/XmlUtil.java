@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.SimpleTimeZone;
 import java.util.regex.Pattern;
 
-/** XML utility methods for internal use within the se.ixriro.d package. */
+/** XML utility methods for internal use within the se.ixriro.gpx package. */
 public final class XmlUtil {
 
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"); //$NON-NLS-1$

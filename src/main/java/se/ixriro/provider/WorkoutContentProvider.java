@@ -82,7 +82,7 @@ public class WorkoutContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public String getType(Uri arg0) {
+	public String getType(Uri uri) {
 		// The same directory type is reported for every URI.
 		return "vnd.android.cursor.dir/vnd.whiletrue.user";
 	}

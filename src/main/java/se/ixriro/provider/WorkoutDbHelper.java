@@ -38,7 +38,7 @@ final class WorkoutDbHelper extends SQLiteOpenHelper {
 		// which recalculateStorage later resets.
 		if (oldVersion == 1) {
 			// request a recalculation of the stored workouts
-			SharedPreferences.Editor editor = context.getSharedPreferences("ixriro", 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("ixriro", Context.MODE_PRIVATE).edit();
 			editor.putBoolean("storage_recalculate", true);
 			editor.commit();
 			oldVersion++;

@@ -45,8 +45,6 @@ public final class WorkoutStore {
 	 * (accuracy 20), only the A-to-C segment is counted.
 	 */
 	private int calculateDistance(long workoutId) {
-		int distance = 0;
-
 		Cursor cursor = queryLocations(new String[] { "longitude", "latitude", "accuracy" }, "runningworkout_id = "
 				+ workoutId, null, "time");
 
@@ -55,7 +53,7 @@ public final class WorkoutStore {
 		double lastLatitude = 0;
 		float[] distanceBuffer = new float[1];
 
-		float accuracy = 50;
+		float maxAccuracy = 50;
 
 		if (cursor.moveToFirst()) {
 			do {
@@ -63,7 +61,7 @@ public final class WorkoutStore {
 				double lat = cursor.getDouble(cursor.getColumnIndex("latitude"));
 				float acc = cursor.getFloat(cursor.getColumnIndex("accuracy"));
 
-				if (acc > accuracy) {
+				if (acc > maxAccuracy) {
 					continue;
 				}
 
@@ -81,8 +79,7 @@ public final class WorkoutStore {
 		cursor.close();
 
 		// The float total is truncated, so 1234.9 becomes 1234.
-		distance = (int) result;
-		return distance;
+		return (int) result;
 	}
 
 	public final int deleteWorkout(long workoutId) {
@@ -177,7 +174,7 @@ public final class WorkoutStore {
 	}
 
 	public final void recalculateStorage() {
-		SharedPreferences prefs = context.getSharedPreferences("ixriro", 0);
+		SharedPreferences prefs = context.getSharedPreferences("ixriro", Context.MODE_PRIVATE);
 		boolean storageRecalculate = prefs.getBoolean("storage_recalculate", false);
 
 		// initialize mode and pause_duration
@@ -234,9 +231,8 @@ public final class WorkoutStore {
 				durationValues.put("duration", (long) (int) duration);
 				updateWorkout(workoutId, durationValues);
 
-				int tempDistance = calculateDistance(workoutId);
 				ContentValues distanceValues = new ContentValues();
-				distanceValues.put("distance", tempDistance);
+				distanceValues.put("distance", calculateDistance(workoutId));
 				updateWorkout(workoutId, distanceValues);
 				
 				Cursor curWorkout = queryWorkoutsWithSync(new String[] { "distance", "duration" }, "_id = " + workoutId, null, null);
@@ -262,7 +258,7 @@ public final class WorkoutStore {
 		// Both passes run whether or not the flag is set; the flag is only reset here.
 		if (storageRecalculate) {
 			// update preferences
-			SharedPreferences.Editor editor = context.getSharedPreferences("ixriro", 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("ixriro", Context.MODE_PRIVATE).edit();
 			editor.putBoolean("storage_recalculate", false);
 			editor.commit();
 		}

@@ -39,7 +39,7 @@ public final class RecorderBinder extends Binder implements WorkoutRecorder {
      * the new row URI on the service, which later updates and location inserts target.
      */
     @Override
-    public final Uri createWorkout(final int type) {
+    public final Uri createWorkout(final int mode) {
         ContentValues values = new ContentValues();
         values.put("distance", 0);
         values.put("duration", 0);
@@ -49,8 +49,8 @@ public final class RecorderBinder extends Binder implements WorkoutRecorder {
         Time now = new Time();
         now.setToNow();
         values.put("date", now.toMillis(true));
-        values.put("mode", type);
-        service.mode = type;
+        values.put("mode", mode);
+        service.mode = mode;
         service.workoutUri = service.getContentResolver().insert(WorkoutContentProvider.buildUri(service.getApplicationContext(), "running_workouts"), values);
         return service.workoutUri;
     }
@@ -81,7 +81,7 @@ public final class RecorderBinder extends Binder implements WorkoutRecorder {
         CharSequence contentText = service.getString(R.string.status_running_desc);
         Intent notificationIntent = new Intent(service, Ixriro.class);
         notificationIntent.setAction(Intent.ACTION_MAIN);
-        notificationIntent.addCategory("android.intent.category.LAUNCHER");
+        notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent, 0);
         notification.contentIntent = contentIntent;
@@ -159,7 +159,7 @@ public final class RecorderBinder extends Binder implements WorkoutRecorder {
     @Override
     final public void stop() {
         // Writes final totals only if the workout was started or paused.
-        service.stopCollecting2();
+        service.stopCollecting();
     }
 
     @Override

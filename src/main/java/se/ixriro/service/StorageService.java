@@ -51,7 +51,7 @@ public class StorageService extends Service implements LocationListener, GpsStat
     private RecorderBinder binder;
     /**
      * Holds one of the four codes listed above. The binder's configure and start write 0 and 2,
-     * pause, resume and stopCollecting2 write 3, 2 and 1, and getElapsedMillis picks its formula
+     * pause, resume and stopCollecting write 3, 2 and 1, and getElapsedMillis picks its formula
      * from this value.
      */
     int state = 0;
@@ -131,7 +131,7 @@ public class StorageService extends Service implements LocationListener, GpsStat
         }
     }
     /**
-     * Called from both stopCollecting2 and onDestroy. With stopForeground present it passes TRUE
+     * Called from both stopCollecting and onDestroy. With stopForeground present it passes TRUE
      * as its argument; otherwise it cancels the notification that start posted under the id
      * R.string.status_running and passes FALSE to setForeground.
      */
@@ -202,7 +202,7 @@ public class StorageService extends Service implements LocationListener, GpsStat
      * totals computed and written; from state 0 or 1 nothing is stored and the state does not
      * change.
      */
-    public final void stopCollecting2() {
+    public final void stopCollecting() {
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }
@@ -329,7 +329,6 @@ public class StorageService extends Service implements LocationListener, GpsStat
                 goalReached = ((goal * 60) <= (getElapsedMillis() / 1000));
             }
             boolean ok = true;
-            Location prevLoc = lastLocation;
 
             if (location.getAccuracy() > 50) {
                 Log.d("Ixriro", "StorageService: Coordinate not accurate enough (" + location.getAccuracy() + ")");
@@ -338,13 +337,13 @@ public class StorageService extends Service implements LocationListener, GpsStat
             // With no prior fix, the defaults 10000 ms and 10 m equal the limits, which are tested
             // with less-than, so the first accurate fix always passes.
             long timeSinceLastKnown = (lastLocation != null ?
-                     location.getTime() - lastLocation.getTime() : 10000);
+                     location.getTime() - lastLocation.getTime() : minInterval);
             if (ok && timeSinceLastKnown < minInterval) {
                 Log.d("Ixriro", "StorageService: Coordinate too close in time");
                 ok = false;
             }
             float distanceSinceLastKnown = (lastLocation != null ?
-                    lastLocation.distanceTo(location) : 10);
+                    lastLocation.distanceTo(location) : minDistance);
             if (ok && distanceSinceLastKnown < minDistance) {
                 Log.d("Ixriro", "StorageService: Coordinate too close in distance");
                 ok = false;
@@ -376,7 +375,7 @@ public class StorageService extends Service implements LocationListener, GpsStat
                 locationValues.put("speed", location.getSpeed());
                 locationValues.put("time", location.getTime());
                 locationValues.put("accuracy", location.getAccuracy());
-                resolver.insert(android.net.Uri.withAppendedPath(workoutUri, "locations"), locationValues);
+                resolver.insert(Uri.withAppendedPath(workoutUri, "locations"), locationValues);
                 lastLocation = location;
             }
             if (goalReached) {

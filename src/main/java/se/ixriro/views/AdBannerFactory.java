@@ -7,8 +7,10 @@
 package se.ixriro.views;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,13 +30,13 @@ public final class AdBannerFactory
   
   public final View createView(Activity activity, ViewGroup parent)
   {
-    LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+    LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     
     // The layout is inflated with attachToRoot false, so the caller must add the returned view to
     // parent itself.
     View view = inflater.inflate(R.layout.ad_banner, parent, false);
     
-    adView = ((AdView)view.findViewById(R.id.ad));
+    adView = view.findViewById(R.id.ad);
     adView.a(this);
     
     c adRequest = new c();
@@ -49,7 +51,7 @@ public final class AdBannerFactory
     int longitudeColumn = cursor.getColumnIndex("longitude");
     if (cursor.moveToLast())
     {
-      location = new Location("gps");
+      location = new Location(LocationManager.GPS_PROVIDER);
       location.setLatitude(cursor.getDouble(latitudeColumn));
       location.setLongitude(cursor.getDouble(longitudeColumn));
     }

@@ -315,7 +315,7 @@ public final class StatisticsChartDrawable extends Drawable {
 
             // Without a time column the index is -1 and is never read, because every read of it is
             // guarded by timeColumn != null.
-            final int dateColumnIndex = (timeColumn != null)
+            final int timeColumnIndex = (timeColumn != null)
                 ? cursor.getColumnIndex(timeColumn)
                 : -1;
             final int valueColumnIndex = cursor.getColumnIndex(valueColumn);
@@ -326,25 +326,25 @@ public final class StatisticsChartDrawable extends Drawable {
             // An empty cursor skips the loop and leaves an empty path, which draw treats as no
             // data.
             if (cursor.moveToFirst()) {
-                float tilesLeft =  0f;
+                float rowsLeft =  0f;
                 long xPos = 0;
                 float yPos = 0f;
                 // Times are measured from the first row, so x starts near zero; the first row sets
                 // this origin even if the filter later skips it.
                 long startTime =
-                    (timeColumn != null) ? cursor.getLong(dateColumnIndex) : 0;
+                    (timeColumn != null) ? cursor.getLong(timeColumnIndex) : 0;
                 // Each pass of the outer loop builds one chart point from a group of rows, and
-                // tilesLeft carries the fraction of step over to the next group. With 120 rows
+                // rowsLeft carries the fraction of step over to the next group. With 120 rows
                 // step is 2.4: the first group takes 2 rows (2.4 down to 0.4), the next starts at
                 // 2.8 and takes 3 (down to -0.2), and the next starts at 2.2 and takes 2. This
                 // gives groups of 2 or 3 rows and about 50 points.
                 do {
-                    tilesLeft += step;
+                    rowsLeft += step;
                     float valueSum = 0f;
                     long xSum = 0;
                     int entriesUsed = 0;
                     // The inner loop always reads at least one row. Skipped rows do not lower
-                    // tilesLeft, so a group keeps reading until it has enough accepted rows or the
+                    // rowsLeft, so a group keeps reading until it has enough accepted rows or the
                     // cursor runs out.
                     do {
                         float value =
@@ -356,15 +356,15 @@ public final class StatisticsChartDrawable extends Drawable {
 
                             valueSum += value;
                             if (timeColumn != null) {
-                                long time = cursor.getLong(dateColumnIndex);
+                                long time = cursor.getLong(timeColumnIndex);
                                 xSum += time - startTime;
                             }
                             entriesUsed++;
-                            tilesLeft -= 1f;
+                            rowsLeft -= 1f;
                         }
                         // The cursor advances whether or not the row was accepted.
                         cursor.moveToNext();
-                    } while (tilesLeft >= 1f && !cursor.isAfterLast());
+                    } while (rowsLeft >= 1f && !cursor.isAfterLast());
 
                     // A group whose rows were all skipped adds no point and does not advance the
                     // sample index.
